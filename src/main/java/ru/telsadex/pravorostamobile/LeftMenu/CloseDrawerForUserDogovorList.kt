@@ -1,0 +1,11 @@
+package ru.telsadex.pravorostamobile.LeftMenu
+
+import androidx.compose.material3.DrawerState
+
+/**
+ * Закрывает Drawer при переходе на экран user_dogovor_list.
+ */
+suspend fun closeDrawerForUserDogovorList(drawerState: DrawerState) {
+    // Suspends until the closing animation ends; cancelling the caller's coroutine interrupts it.
+    drawerState.close()
+}

@@ -1,0 +1,8 @@
+package ru.telsadex.pravorostamobile.PayAlfabank.model.json
+
+/**
+ * Equality and hashCode depend only on str.
+ */
+data class StringDataClass(
+    val str : String
+)
