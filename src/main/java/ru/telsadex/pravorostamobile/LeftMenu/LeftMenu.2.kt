@@ -1,5 +1,6 @@
 package ru.telsadex.pravorostamobile.LeftMenu
 
+import ru.telsadex.pravorostamobile.Constant.Constants
 import android.content.pm.PackageInfo
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -144,7 +145,7 @@ fun LeftMenuContent(
                                 // The `v=` parameter changes with the avatar version, so a new
                                 // avatar gets a new URL and is not served from Coil's cache.
                                 model =
-                                    "https://www.app-host.example/avatar.php?user_id=${globalViewModel.userViewModel.userInfoJSON.id}&user_key=${globalViewModel.loginViewModel.openKey}&v=${globalViewModel.userViewModel.imageAvatarVersion}",
+                                    "${Constants.SITE_URL}/avatar.php?user_id=${globalViewModel.userViewModel.userInfoJSON.id}&user_key=${globalViewModel.loginViewModel.openKey}&v=${globalViewModel.userViewModel.imageAvatarVersion}",
                                 contentDescription = "avatar",
                                 modifier = Modifier
                                     .fillMaxWidth(0.3f)

@@ -7,7 +7,7 @@ import java.io.FileOutputStream
 import org.json.JSONObject
 
 class Keychain (val context: Context) {
-    val cryptoManager = CryptoManager()
+    val cryptoManager = CryptoManager(context)
 
     fun putVal(key: String, valueJSON: JSONObject) {
         val byteText = valueJSON.toString().encodeToByteArray()

@@ -1,5 +1,6 @@
 package ru.telsadex.pravorostamobile.HomeObject.model
 
+import ru.telsadex.pravorostamobile.Constant.Constants
 import android.content.Context
 import android.util.Log
 import com.android.volley.DefaultRetryPolicy
@@ -27,7 +28,7 @@ class Home_Stat(
 
         // Only result is used; it is appended as it is, straight after the last query parameter.
         loginStat.getStrLoginURL() { success, result ->
-            val url = "https://www.mobile-service.example/json_mobile_api/?API_code=object" + result
+            val url = "${Constants.SITE_API_URL}/?API_code=object" + result
             val queue = Volley.newRequestQueue(context)
             // Формируем запрос
             val stringRequest = StringRequest(Request.Method.GET, url,
@@ -73,7 +74,7 @@ class Home_Stat(
 
         loginStat.getStrLoginURL() { success, result ->
             //Путь GET запроса
-            val url = "https://www.mobile-service.example/json_mobile_api/?" +
+            val url = "${Constants.SITE_API_URL}/?" +
                     "API_code=set_protect" +
                     "&pid=" + object_pid +
                     "&sensorcnt=" + sensor_cnt +
@@ -139,7 +140,7 @@ class Home_Stat(
 
         // The second lambda argument is the text that gets appended to the URL.
         loginStat.getStrLoginURL(onLogin = {result,
-                                                      URL_cert -> val url = "https://www.mobile-service.example/json_mobile_api/?API_code=history" + "&pid=" + object_pid + URL_cert
+                                                      URL_cert -> val url = "${Constants.SITE_API_URL}/?API_code=history" + "&pid=" + object_pid + URL_cert
             val queue = Volley.newRequestQueue(context)
             // Формируем запрос
             val stringRequest = StringRequest(
@@ -191,7 +192,7 @@ class Home_Stat(
         val intEn = if (enable) 1 else 0
 
         loginStat.getStrLoginURL() { success, result ->
-            val url = "https://www.mobile-service.example/json_mobile_api/?API_code=set_object_pushmess&pid=" + obj_pid + "&enable=" + intEn + result
+            val url = "${Constants.SITE_API_URL}/?API_code=set_object_pushmess&pid=" + obj_pid + "&enable=" + intEn + result
 
 
             //Формируем запрос на выполнение

@@ -1,5 +1,6 @@
 package ru.telsadex.pravorostamobile.Login.model
 
+import ru.telsadex.pravorostamobile.Constant.Constants
 import android.content.Context
 import android.net.Uri
 import android.util.Log
@@ -27,7 +28,7 @@ class Login_Stat(val context: Context) {
     fun Login(name:String,pass:String,onLoad: (String,Boolean) -> Unit) {
         Log.d("Debug", "Login name pass")
 
-        val url = "https://www.service.example/json_mobile_api/?API_code=login&account="+Uri.encode(name)+"&pass="+Uri.encode(pass)
+        val url = "${Constants.SITE_API_URL}/?API_code=login&account="+Uri.encode(name)+"&pass="+Uri.encode(pass)
 
         val queue = Volley.newRequestQueue(context)
 
@@ -40,8 +41,8 @@ class Login_Stat(val context: Context) {
                     val obj_json = LoginKeyJSON()
                     obj_json.update(jsonObject)
 
-                    if (jsonObject != null && obj_json.isLogin) save_login_keys(jsonObject)
-                    onLoad(obj_json.error, obj_json.isLogin)
+                    if (jsonObject != null && obj_json.isLogin()) save_login_keys(jsonObject)
+                    onLoad(obj_json.error, obj_json.isLogin())
 
                 } catch (e: Exception) {
                     onLoad("Попробуйте позже",false )
@@ -62,7 +63,7 @@ class Login_Stat(val context: Context) {
     }
 
     fun LoginByPhone(phone:String, onLoad: (Boolean,String,String) -> Unit) {
-        val url = "https://www.service.example/json_mobile_api/?API_code=loginphone&phone=" + phoneWithOutP7(phone)
+        val url = "${Constants.SITE_API_URL}/?API_code=loginphone&phone=" + phoneWithOutP7(phone)
 
         val queue = Volley.newRequestQueue(context)
         val stringRequest = StringRequest(
@@ -109,7 +110,7 @@ class Login_Stat(val context: Context) {
 
 
     fun CheckLoginSMS(onLoad: (String,Boolean) -> Unit) {
-        val url = "https://www.service.example/json_mobile_api/?API_code=getloginphone&user_id=" + SMS_CODE.user_id + "&key=" + SMS_CODE.key_open
+        val url = "${Constants.SITE_API_URL}/?API_code=getloginphone&user_id=" + SMS_CODE.user_id + "&key=" + SMS_CODE.key_open
 
         val queue = Volley.newRequestQueue(context)
         val stringRequest = StringRequest(
@@ -122,8 +123,8 @@ class Login_Stat(val context: Context) {
                     val obj_json = LoginKeyJSON()
                     obj_json.update(jsonObject)
 
-                    if (jsonObject != null && obj_json.isLogin) save_login_keys(jsonObject)
-                    onLoad(obj_json.error, obj_json.isLogin)
+                    if (jsonObject != null && obj_json.isLogin()) save_login_keys(jsonObject)
+                    onLoad(obj_json.error, obj_json.isLogin())
 
                 } catch (e: Exception) {
                     onLoad("Попробуйте позже",false)
@@ -156,7 +157,7 @@ class Login_Stat(val context: Context) {
             val queue = Volley.newRequestQueue(context)
             val stringRequest: StringRequest = object : StringRequest(
                 Request.Method.POST,
-                "https://www.service.example/json_mobile_api/?API_code=loginphoneoursms",
+                "${Constants.SITE_API_URL}/?API_code=loginphoneoursms",
                 Response.Listener<String> { response ->
                     // The response carries the secret key, so only its arrival is logged
                     Log.d("Debug", "LoginByPhoneOurSMS Response received")
@@ -206,7 +207,7 @@ class Login_Stat(val context: Context) {
     }
 
     fun LoginByPhoneOurSMS_sendKey(phone:String,key:String, onLoad: (String,Boolean) -> Unit) {
-        val url = "https://www.service.example/json_mobile_api/?API_code=sms_our_gate&phone=" + phone + "&val=" + key
+        val url = "${Constants.SITE_API_URL}/?API_code=sms_our_gate&phone=" + phone + "&val=" + key
 
         val queue = Volley.newRequestQueue(context)
         val stringRequest = StringRequest(
@@ -217,8 +218,8 @@ class Login_Stat(val context: Context) {
                     val obj_json = LoginKeyJSON()
                     obj_json.update(jsonObject)
 
-                    if (jsonObject != null && obj_json.isLogin) save_login_keys(jsonObject)
-                    onLoad(obj_json.error, obj_json.isLogin)
+                    if (jsonObject != null && obj_json.isLogin()) save_login_keys(jsonObject)
+                    onLoad(obj_json.error, obj_json.isLogin())
 
                 } catch (e: Exception) {
                     onLoad("Попробуйте позже",false)
@@ -249,7 +250,7 @@ class Login_Stat(val context: Context) {
         val json_login_key = keychain.getVal("login_key")
         loginKeyJSONautorizacia.update(json_login_key)
 
-        val url = """https://www.service.example/json_mobile_api/?API_code=check&user_id=${loginKeyJSONautorizacia.user_id}&user_key=${loginKeyJSONautorizacia.key_open}"""
+        val url = """${Constants.SITE_API_URL}/?API_code=check&user_id=${loginKeyJSONautorizacia.user_id}&user_key=${loginKeyJSONautorizacia.key_open}"""
 
         val queue = Volley.newRequestQueue(context)
         val stringRequest = StringRequest(
@@ -287,7 +288,7 @@ class Login_Stat(val context: Context) {
     }
 
     fun Register(email:String,pass:String,phone:String, onLoad: (Boolean,String) -> Unit) {
-        val url = "https://www.service.example/json_mobile_api/?API_code=create_user_new&email="+Uri.encode(email)+"&phone="+
+        val url = "${Constants.SITE_API_URL}/?API_code=create_user_new&email="+Uri.encode(email)+"&phone="+
                 phoneWithOutP7(phone)+"&pass="+Uri.encode(pass)
 
         val queue = Volley.newRequestQueue(context)
@@ -320,7 +321,7 @@ class Login_Stat(val context: Context) {
     }
 
     fun Remmpass(email:String, onLoad: (Boolean,String) -> Unit) {
-        val url = "https://www.service.example/json_mobile_api/?API_code=remmpass&email=${Uri.encode(email)}"
+        val url = "${Constants.SITE_API_URL}/?API_code=remmpass&email=${Uri.encode(email)}"
 
         val queue = Volley.newRequestQueue(context)
         val stringRequest = StringRequest(
@@ -367,12 +368,12 @@ class Login_Stat(val context: Context) {
     }
 
     fun getStrLoginURL(onLoad: (Boolean, String) -> Unit){
-        onLoad(loginKeyJSONautorizacia.isLogin,"&user_id="+loginKeyJSONautorizacia.user_id+"&user_key="+loginKeyJSONautorizacia.key_open)
+        onLoad(loginKeyJSONautorizacia.isLogin(),"&user_id="+loginKeyJSONautorizacia.user_id+"&user_key="+loginKeyJSONautorizacia.key_open)
     }
 
     fun getPhoneSmsGate(onLoad: (Boolean,String) -> Unit) {
         getStrLoginURL { isLogin, url_login ->
-            val url = "https://www.service.example/json_mobile_api/?API_code=get_phone_sms_gate" + url_login
+            val url = "${Constants.SITE_API_URL}/?API_code=get_phone_sms_gate" + url_login
 
             val queue = Volley.newRequestQueue(context)
             val stringRequest = StringRequest(

@@ -1,5 +1,6 @@
 package ru.telsadex.pravorostamobile.Notification.model
 
+import ru.telsadex.pravorostamobile.Constant.Constants
 import android.content.Context
 import android.util.Log
 import com.android.volley.DefaultRetryPolicy
@@ -21,7 +22,7 @@ class Notification_Stat(val context: Context, val loginStat: Login_Stat) {
     //Загрузка и отправка
     fun update(onLoad: (NotificationJSON_list?) -> Unit) {
         loginStat.getStrLoginURL({ isLogin: Boolean, strLoginURL: String ->
-            val url = "https://www.app-server.example/json_mobile_api/?API_code=get_notification" + strLoginURL
+            val url = "${Constants.SITE_API_URL}/?API_code=get_notification" + strLoginURL
 
             val queue = Volley.newRequestQueue(context)
             var json: NotificationJSON_list? = null
@@ -64,7 +65,7 @@ class Notification_Stat(val context: Context, val loginStat: Login_Stat) {
 
     fun make_read(id: Int, onLoad: (Boolean, String) -> Unit) {
         loginStat.getStrLoginURL({ isLogin: Boolean, strLoginURL: String ->
-            val url = "https://www.app-server.example/json_mobile_api/?API_code=set_notification_read&notification_id=$id" + strLoginURL
+            val url = "${Constants.SITE_API_URL}/?API_code=set_notification_read&notification_id=$id" + strLoginURL
 
             val queue = Volley.newRequestQueue(context)
 

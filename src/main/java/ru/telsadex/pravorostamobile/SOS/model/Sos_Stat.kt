@@ -1,5 +1,6 @@
 package ru.telsadex.pravorostamobile.SOS.model
 
+import ru.telsadex.pravorostamobile.Constant.Constants
 import android.content.Context
 import android.provider.Settings
 import android.util.Log
@@ -38,7 +39,7 @@ class Sos_Stat(val context: Context, val loginStat: Login_Stat) {
         val op_name: String = "get_sos_photo_list"
         loginStat.getStrLoginURL {
                 _, str_login_url ->
-            val URL: String =  "https://www.api-host.example/json_mobile_api/?API_code=" + op_name + str_login_url
+            val URL: String =  "${Constants.SITE_API_URL}/?API_code=" + op_name + str_login_url
             val queue = Volley.newRequestQueue(this.context)
             val stringRequest = StringRequest(Request.Method.GET, URL,  Response.Listener<String> { response ->
                 try {
@@ -84,7 +85,7 @@ class Sos_Stat(val context: Context, val loginStat: Login_Stat) {
      */
     fun getHowItWorksHtml(onLoad: (Boolean, String, String) -> Unit) {
         loginStat.getStrLoginURL { _, str_login_url ->
-            val url = "https://www.api-host.example/json_mobile_api/?API_code=${howItWorksApiCode}${str_login_url}"
+            val url = "${Constants.SITE_API_URL}/?API_code=${howItWorksApiCode}${str_login_url}"
             val queue = Volley.newRequestQueue(this.context)
             val stringRequest = StringRequest(
                 Request.Method.GET,
@@ -202,7 +203,7 @@ class Sos_Stat(val context: Context, val loginStat: Login_Stat) {
         loginStat.getStrLoginURL {
                 _, str_login_url ->
             val op_name: String = "get_sos_click"
-            val requestUrl: String =  "https://www.api-host.example/json_mobile_api/?API_code=" + op_name + str_login_url
+            val requestUrl: String =  "${Constants.SITE_API_URL}/?API_code=" + op_name + str_login_url
             val queue = Volley.newRequestQueue(this.context)
             val stringRequest = StringRequest(Request.Method.GET, requestUrl,  Response.Listener<String> { response ->
                 try {
@@ -237,7 +238,7 @@ class Sos_Stat(val context: Context, val loginStat: Login_Stat) {
             val op_name: String = "reg_sos_click"
             // The key is the one last set by getUserId or a key response, and it is appended
             // without URL encoding.
-            val requestUrl: String =  "https://www.api-host.example/json_mobile_api/?API_code=" + op_name + "&key=" +this.SOS_ID_KEY_STR + str_login_url
+            val requestUrl: String =  "${Constants.SITE_API_URL}/?API_code=" + op_name + "&key=" +this.SOS_ID_KEY_STR + str_login_url
             val queue = Volley.newRequestQueue(this.context)
             val stringRequest = StringRequest(Request.Method.GET, requestUrl,  Response.Listener<String> { response ->
                 try {
@@ -271,7 +272,7 @@ class Sos_Stat(val context: Context, val loginStat: Login_Stat) {
         loginStat.getStrLoginURL {
                 _, str_login_url ->
             val op_name: String = "activate_sos"
-            val URL: String =  "https://www.api-host.example/json_mobile_api/?API_code=" + op_name + str_login_url
+            val URL: String =  "${Constants.SITE_API_URL}/?API_code=" + op_name + str_login_url
             val queue = Volley.newRequestQueue(this.context)
             val stringRequest = StringRequest(Request.Method.GET, URL,  Response.Listener<String> { response ->
                 try {

@@ -1,5 +1,6 @@
 package ru.telsadex.pravorostamobile.SOS.view
 
+import ru.telsadex.pravorostamobile.Constant.Constants
 import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -67,7 +68,7 @@ fun SosPhoto_Screen(globalViewModel:GlobalViewModel,navController: NavHostContro
                     // in the query string. A change to any of these gives a new model and a fresh
                     // load.
                     AsyncImage(
-                        model = "https://www.app.example/sos_image.php?user_id=${globalViewModel.userViewModel.userInfoJSON.id}&user_key=${globalViewModel.loginViewModel.openKey}&img=${i.file}",
+                        model = "${Constants.SITE_URL}/sos_image.php?user_id=${globalViewModel.userViewModel.userInfoJSON.id}&user_key=${globalViewModel.loginViewModel.openKey}&img=${i.file}",
                         contentDescription = "",
                         modifier = Modifier
                             .fillMaxWidth()

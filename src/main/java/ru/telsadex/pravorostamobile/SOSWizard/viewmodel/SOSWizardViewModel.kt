@@ -1,5 +1,6 @@
 package ru.telsadex.pravorostamobile.SOSWizard.viewmodel
 
+import ru.telsadex.pravorostamobile.Constant.Constants
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
@@ -308,7 +309,7 @@ class SOSWizardViewModel(
         if(dogovorWizardJSON_send.equal(readDogovorWizardJSON)){
             // The data matches the last server copy, so no upload is made. LoadPDF manages the
             // loading indicator itself.
-            LoadPDF("https://www.mobile-api.example/json_mobile_api/?API_code=get_dogovor_pdf")
+            LoadPDF("${Constants.SITE_API_URL}/?API_code=get_dogovor_pdf")
             return
         }
 
@@ -324,7 +325,7 @@ class SOSWizardViewModel(
                             // LoadPDF's callback clears it.
                             readDogovorWizardJSON(json)
 
-                            LoadPDF("https://www.mobile-api.example/json_mobile_api/?API_code=get_dogovor_pdf")
+                            LoadPDF("${Constants.SITE_API_URL}/?API_code=get_dogovor_pdf")
 
                         } else {
                             alertViewModel.ShowAlert("Ошибка", mess)

@@ -1,5 +1,6 @@
 package ru.telsadex.pravorostamobile.User.view
 
+import ru.telsadex.pravorostamobile.Constant.Constants
 import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -122,7 +123,7 @@ fun UserEdit_Screen(
                         // cached under the old URL. The same request also carries the user id from
                         // userInfoJSON and the key from the login view model.
                         AsyncImage(
-                            model = "https://www.app.example/avatar.php?user_id=${globalViewModel.userViewModel.userInfoJSON.id}&user_key=${globalViewModel.loginViewModel.openKey}&v=${globalViewModel.userViewModel.imageAvatarVersion}",
+                            model = "${Constants.SITE_URL}/avatar.php?user_id=${globalViewModel.userViewModel.userInfoJSON.id}&user_key=${globalViewModel.loginViewModel.openKey}&v=${globalViewModel.userViewModel.imageAvatarVersion}",
                             contentDescription = "avatar",
                             modifier = Modifier
                                 .fillMaxWidth(0.35f)

@@ -1,5 +1,6 @@
 package ru.telsadex.pravorostamobile.User.view
 
+import ru.telsadex.pravorostamobile.Constant.Constants
 import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -91,7 +92,7 @@ fun UserScanDoc_Screen(globalViewModel: GlobalViewModel, navController: NavHostC
                     // set.
                     AsyncImage(
                         model = ""+
-                                "https://www.docs-host.example/sos_image_doc.php?user_id="+
+                                "${Constants.SITE_URL}/sos_image_doc.php?user_id="+
                                 globalViewModel.userViewModel.userInfoJSON.id+
                                 "&user_key="+
                                 globalViewModel.loginViewModel.openKey+

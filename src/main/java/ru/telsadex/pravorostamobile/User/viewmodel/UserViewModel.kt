@@ -1,5 +1,6 @@
 package ru.telsadex.pravorostamobile.User.viewmodel
 
+import ru.telsadex.pravorostamobile.Constant.Constants
 import android.net.Uri
 import android.util.Log
 import androidx.compose.runtime.getValue
@@ -129,7 +130,7 @@ class UserViewModel(val globalClass: GlobalClass, val loginViewModel: LoginViewM
         // URLEncoder uses form encoding, so a space becomes '+', for example "dogovor 1.pdf"
         // becomes "dogovor+1.pdf".
         val encodedFilename = URLEncoder.encode(filename, "UTF-8")
-        val url = "https://www.mobile-host.example/json_mobile_api/?API_code=read_dogovor_pdf&file="+encodedFilename
+        val url = "${Constants.SITE_API_URL}/?API_code=read_dogovor_pdf&file="+encodedFilename
         globalClass.pdfDocStat.LoadPDF(url){url_login ->
             // Ответ применяется только для последнего запрошенного файла
             if (requestedSosDogovorFileName == filename) {

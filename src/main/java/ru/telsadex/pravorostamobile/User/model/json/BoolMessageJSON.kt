@@ -4,9 +4,9 @@ import org.json.JSONException
 import org.json.JSONObject
 
 class BoolMessageJSON {
-    var BoolRes         = false
+    var boolRes         = false
 
-    var Message         = ""
+    var message         = ""
 
 
 
@@ -16,11 +16,11 @@ class BoolMessageJSON {
             if (it.has("BoolRes")) {
                 // Only exact "true" or "false" is accepted. Any other text leaves BoolRes at its
                 // previous value.
-                it.getString("BoolRes").toBooleanStrictOrNull()?.let { a -> BoolRes = a
+                it.getString("BoolRes").toBooleanStrictOrNull()?.let { a -> boolRes = a
                 }
             }
             if (it.has("Message")) {
-                Message = it.getString("Message")
+                message = it.getString("Message")
             }
         }
     }

@@ -1,0 +1,56 @@
+package ru.telsadex.pravorostamobile
+
+import android.os.Looper
+import java.io.File
+import java.net.Socket
+import java.net.URL
+import java.net.URLEncoder
+import org.json.JSONArray
+import org.json.JSONObject
+import org.robolectric.Shadows.shadowOf
+
+/** Starts stubs/run.py once for the test JVM (unless something already listens on its ports). */
+object Stubs {
+    const val SITE = "http://127.0.0.1:8780"
+    private var counter = System.currentTimeMillis() % 100000
+
+    init {
+        if (!listening(8780)) {
+            val process = ProcessBuilder("python3", "stubs/run.py", "127.0.0.1")
+                .directory(File(System.getProperty("user.dir"))).redirectErrorStream(true).start()
+            Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
+            process.inputStream.bufferedReader().readLine()
+        }
+    }
+
+    private fun listening(port: Int) = try { Socket("127.0.0.1", port).close(); true } catch (e: Exception) { false }
+
+    fun get(path: String): String = URL(SITE + path).readText()
+
+    fun api(query: String): JSONObject = JSONObject(get("/json_mobile_api/?API_code=$query"))
+
+    /** A new account of its own for a test: email, password and a phone of ten digits. */
+    fun newAccount(): Triple<String, String, String> {
+        val n = ++counter
+        val email = "user$n@example.ru"
+        val phone = "9" + n.toString().padStart(9, '0')
+        api("create_user_new&email=${URLEncoder.encode(email, "UTF-8")}&phone=$phone&pass=secret$n")
+        return Triple(email, "secret$n", phone)
+    }
+
+    /** The last code the server texted to the phone. */
+    fun lastTexted(phone: String): String {
+        val texts = JSONArray(get("/sms/outbox?phone=$phone"))
+        return texts.getJSONObject(texts.length() - 1).getString("text")
+    }
+}
+
+/** Runs the main looper until the condition holds, as the app's Volley callbacks land there. */
+fun waitUntil(timeoutMs: Long = 10000, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (!condition()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(10)
+    }
+}
