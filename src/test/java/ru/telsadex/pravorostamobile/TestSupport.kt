@@ -11,19 +11,20 @@ import org.robolectric.Shadows.shadowOf
 
 /** Starts stubs/run.py once for the test JVM (unless something already listens on its ports). */
 object Stubs {
-    const val SITE = "http://127.0.0.1:8780"
+    private val HOST = System.getProperty("stubs.host") ?: "127.0.0.1"
+    val SITE = "http://$HOST:8780"
     private var counter = System.currentTimeMillis() % 100000
 
     init {
         if (!listening(8780)) {
-            val process = ProcessBuilder("python3", "stubs/run.py", "127.0.0.1")
+            val process = ProcessBuilder("python3", "stubs/run.py", HOST)
                 .directory(File(System.getProperty("user.dir"))).redirectErrorStream(true).start()
             Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
             process.inputStream.bufferedReader().readLine()
         }
     }
 
-    private fun listening(port: Int) = try { Socket("127.0.0.1", port).close(); true } catch (e: Exception) { false }
+    private fun listening(port: Int) = try { Socket(HOST, port).close(); true } catch (e: Exception) { false }
 
     fun get(path: String): String = URL(SITE + path).readText()
 
