@@ -29,7 +29,7 @@ fun LeftMenuBKP(globalViewModel: GlobalViewModel) {
         // Makes at most 20 tries two seconds apart, about 40 seconds; the push token and sos
         // update then run even if the user update never succeeded.
         var count = 20
-        while (!globalViewModel.userViewModel.isUpdate() && count > 0) {
+        while (!globalViewModel.userViewModel.isUpdate && count > 0) {
             Log.d("Debug", "userViewModel.update()")
             globalViewModel.userViewModel.update()
             delay(2.seconds)
@@ -53,7 +53,7 @@ fun LeftMenuBKP(globalViewModel: GlobalViewModel) {
         // Внутри Scaffold ModalNavigationDrawer содержит скрываемое меню и собственное содержимое
         ModalNavigationDrawer(
             drawerContent = {
-                DrawerContent(
+                LeftMenuDrawerSheet(
                     paddingValues,
                     drawerState,
                     globalViewModel,
@@ -63,7 +63,7 @@ fun LeftMenuBKP(globalViewModel: GlobalViewModel) {
             },
             drawerState = drawerState,
             content = {
-                ScreenContent(globalViewModel, drawerState, navGraphController)
+                LeftMenuAppContent(globalViewModel, drawerState, navGraphController)
             }
         )
     }

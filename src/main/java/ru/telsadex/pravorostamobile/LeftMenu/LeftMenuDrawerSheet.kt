@@ -24,11 +24,9 @@ fun LeftMenuDrawerSheet(
     ModalDrawerSheet(
         drawerContainerColor = MaterialTheme.colorScheme.surface
     ) {
-        LeftMenuDrawerSheetContent(
-            paddingValues = paddingValues,
-            drawerState = drawerState,
+        LeftMenuContent(
             globalViewModel = globalViewModel,
-            scope = scope,
+            drawerState = drawerState,
             navController = navController
         )
     }

@@ -7,7 +7,7 @@ import androidx.navigation.NavHostController
 import ru.telsadex.pravorostamobile.Global.viewmodel.GlobalViewModel
 import ru.telsadex.pravorostamobile.HomeObject.view.HomeObjHistory_Screen
 
-private class HomeObjHistoryScreenContent(
+class HomeObjHistoryScreenContent(
     private val globalViewModel: GlobalViewModel,
     private val navController: NavHostController
 ) {

@@ -7,7 +7,7 @@ import androidx.navigation.NavHostController
 import ru.telsadex.pravorostamobile.Global.viewmodel.GlobalViewModel
 import ru.telsadex.pravorostamobile.HomeObject.view.HomeObjProtect_Screen
 
-private class HomeObjProtectScreenContent(
+class HomeObjProtectScreenContent(
     private val globalViewModel: GlobalViewModel,
     private val navController: NavHostController
 ) {

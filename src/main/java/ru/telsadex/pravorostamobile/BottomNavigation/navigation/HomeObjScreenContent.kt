@@ -7,7 +7,7 @@ import androidx.navigation.NavHostController
 import ru.telsadex.pravorostamobile.Global.viewmodel.GlobalViewModel
 import ru.telsadex.pravorostamobile.HomeObject.view.HomeObj_Screen
 
-private class HomeObjScreenContent(
+class HomeObjScreenContent(
     private val globalViewModel: GlobalViewModel,
     private val navController: NavHostController
 ) {

@@ -7,7 +7,7 @@ import androidx.navigation.NavHostController
 import ru.telsadex.pravorostamobile.Global.viewmodel.GlobalViewModel
 import ru.telsadex.pravorostamobile.Notification.view.NotificationDetal_Screen
 
-private class NotificationDetalScreenContent(
+class NotificationDetalScreenContent(
     private val globalViewModel: GlobalViewModel,
     private val navController: NavHostController
 ) {

@@ -7,7 +7,7 @@ import androidx.navigation.NavHostController
 import ru.telsadex.pravorostamobile.Global.viewmodel.GlobalViewModel
 import ru.telsadex.pravorostamobile.PayAlfabank.view.Pay_AlfabankRequrent
 
-private class PayAlfabankRequrentContent(
+class PayAlfabankRequrentContent(
     private val globalViewModel: GlobalViewModel,
     private val navController: NavHostController
 ) {

@@ -11,7 +11,7 @@ import ru.telsadex.pravorostamobile.PayAlfabank.view.Pay_AlfabankSelCard
  * Every invocation passes the view model and controller captured at construction, so the same
  * instances serve each call.
  */
-private class PayAlfabankSelCardContent(
+class PayAlfabankSelCardContent(
     private val globalViewModel: GlobalViewModel,
     private val navController: NavHostController
 ) {

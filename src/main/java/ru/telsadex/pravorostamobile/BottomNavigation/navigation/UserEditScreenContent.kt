@@ -7,7 +7,7 @@ import androidx.navigation.NavHostController
 import ru.telsadex.pravorostamobile.Global.viewmodel.GlobalViewModel
 import ru.telsadex.pravorostamobile.User.view.UserEdit_Screen
 
-private class UserEditScreenContent(
+class UserEditScreenContent(
     private val globalViewModel: GlobalViewModel,
     private val navController: NavHostController
 ) {
