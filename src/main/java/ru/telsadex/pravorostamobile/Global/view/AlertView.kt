@@ -60,18 +60,18 @@ fun AlertView(alertViewModel: AlertViewModel, onActionClick: (() -> Unit)? = nul
                 verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.CenterHorizontally)
             {
-                Text(text = alertViewModel.title,
+                Text(text = alertViewModel.Title,
                     Modifier.padding(top = 20.dp).padding(horizontal = 20.dp),
                     color = MaterialTheme.colorScheme.secondary, fontSize = 26.sp,
                     fontWeight = FontWeight.Bold, textAlign = TextAlign.Center)
-                Text(text = alertViewModel.mess,
+                Text(text = alertViewModel.Mess,
                     Modifier.padding(top = 3.dp, bottom = 20.dp).padding(horizontal = 20.dp),
                     color = MaterialTheme.colorScheme.secondary, textAlign = TextAlign.Center)
                 HorizontalDivider(Modifier.height(1.dp).padding(0.dp).fillMaxWidth(),
                     color = MaterialTheme.colorScheme.tertiary)
                 // With no actionText there is a single OK button. Otherwise OK and the action
                 // split the row into two equal-width halves.
-                if(alertViewModel.actionText.isNotEmpty())
+                if(alertViewModel.ActionText.isNotEmpty())
                 {
                     Row(Modifier.fillMaxWidth().height(56.dp),
                         horizontalArrangement = Arrangement.Start,
@@ -86,7 +86,7 @@ fun AlertView(alertViewModel: AlertViewModel, onActionClick: (() -> Unit)? = nul
                         Box(Modifier.width(1.dp).height(56.dp).background(MaterialTheme.colorScheme.tertiary))
                         Box(Modifier.weight(1f).height(56.dp)
                             .clickable { val actClick = alertViewModel
-                                    .actionClick?:onActionClick
+                                    .ActionClick?:onActionClick
                                 // The handler is read before HideAlert, so it still runs if hiding
                                 // resets the view model's actionClick. The view model's handler
                                 // takes precedence over the onActionClick parameter, and with
@@ -95,7 +95,7 @@ fun AlertView(alertViewModel: AlertViewModel, onActionClick: (() -> Unit)? = nul
                                 actClick?.invoke() },
                             contentAlignment = Alignment.Center)
                         {
-                            Text(text = alertViewModel.actionText, color = MaterialTheme.colorScheme.primary, fontSize =  20.sp,
+                            Text(text = alertViewModel.ActionText, color = MaterialTheme.colorScheme.primary, fontSize =  20.sp,
                                 textAlign = TextAlign.Center, modifier = Modifier.padding(horizontal = 10.dp))
                         }
                     }

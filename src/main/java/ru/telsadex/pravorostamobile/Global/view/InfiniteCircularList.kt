@@ -29,7 +29,7 @@ fun <T> InfiniteCircularList(
     itemHeight: Dp,
     numberOfDisplayedItems: Int = 3,
     items: List<T>,
-    initialItem: T,
+    selectedItem: T,
     itemScaleFact: Float = 1.5f,
     textStyle: TextStyle,
     textColor: Color,
@@ -46,7 +46,7 @@ fun <T> InfiniteCircularList(
     // the second slot.
     LaunchedEffect(items) {
         // start near the middle of the virtual range so the list can be scrolled both ways
-        val idx = (Int.MAX_VALUE / 2) / items.size * items.size + (items.indexOf(initialItem) - 1)
+        val idx = (Int.MAX_VALUE / 2) / items.size * items.size + (items.indexOf(selectedItem) - 1)
         itemsState = items
         lastSelectedIndex = idx
         state.scrollToItem(idx)
