@@ -168,17 +168,16 @@ class Login_Stat(val context: Context) {
                         obj_json.update(jsonObject)
                         var error = ""
                         var send_result = false
-                        var no_user = false
                         if (obj_json.error.length==0 && obj_json.user_id>0){
                             send_result = true
                         }else{
                             error = obj_json.error
-                            if (obj_json.user_id==0) no_user = true
                         }
-                        val key_open:String = obj_json.key_open
-                        val key_secret:String = obj_json.key_secret
+                        val isEndOf12hSMS:Boolean = jsonObject?.optBoolean("isEndOf12hSMS") ?: false
+                        val smsRsTitle:String = jsonObject?.optString("smsRsTitle") ?: ""
+                        val smsRsText:String = jsonObject?.optString("smsRsText") ?: ""
 
-                        onLoad(send_result,error,no_user,key_open,key_secret)
+                        onLoad(send_result,error,isEndOf12hSMS,smsRsTitle,smsRsText)
 
                     } catch (e: Exception) {
                         onLoad(false,"Ошибка декодирования данных",false,"","")

@@ -113,10 +113,10 @@ class LoginViewModel(val globalClass: GlobalClass) : ViewModel() {
 
     fun checkLogin(){
         viewModelScope.launch {
-            loadingViewModel.load = true
+            loadingViewModel.setLoad(true)
             globalClass.loginStat.checkLogin {
                     issuccess->
-                loadingViewModel.load = false
+                loadingViewModel.setLoad(false)
                 if (issuccess) {
                     isLogin = true
                     onLogin()
@@ -130,13 +130,13 @@ class LoginViewModel(val globalClass: GlobalClass) : ViewModel() {
 
     fun login(){
         viewModelScope.launch {
-            loadingViewModel.load = true
+            loadingViewModel.setLoad(true)
             globalClass.loginStat.Login(
-                _login = login,
-                _password = password,
+                name = login,
+                pass = password,
             ){
                     str,issuccess->
-                loadingViewModel.load = false
+                loadingViewModel.setLoad(false)
                 if (issuccess) {
                     isLogin = true
                     onLogin()
@@ -160,12 +160,12 @@ class LoginViewModel(val globalClass: GlobalClass) : ViewModel() {
     fun loginPhone(){
         if(!checkPhoneLogin()) return
         viewModelScope.launch {
-            loadingViewModel.load = true
+            loadingViewModel.setLoad(true)
             globalClass.loginStat.LoginByPhone(
                 phone = loginPhone,
             ){
                     issuccess,mess, smskey->
-                loadingViewModel.load = false
+                loadingViewModel.setLoad(false)
                 if (issuccess) {
                     // On success smsCode is replaced by the key from the callback.
                     smsCode = smskey
@@ -184,7 +184,7 @@ class LoginViewModel(val globalClass: GlobalClass) : ViewModel() {
         isCheckLoginSmsRequestRunning = true
 
         viewModelScope.launch {
-            loadingViewModel.load = true
+            loadingViewModel.setLoad(true)
             try {
                 globalClass.loginStat.CheckLoginSMS {
                         mess, success ->
@@ -197,13 +197,13 @@ class LoginViewModel(val globalClass: GlobalClass) : ViewModel() {
                         }
                     } finally {
                         // Сбрасываем ВСЁ здесь, внутри колбэка
-                        loadingViewModel.load = false
+                        loadingViewModel.setLoad(false)
                         isCheckLoginSmsRequestRunning = false
                     }
                 }
             } catch (e: Exception) {
                 // Если вызов упал с исключением, сбрасываем состояние
-                loadingViewModel.load = false
+                loadingViewModel.setLoad(false)
                 // This clears the flag only when CheckLoginSMS itself throws. Failures reported
                 // through the callback are handled by the finally above.
                 isCheckLoginSmsRequestRunning = false
@@ -214,20 +214,20 @@ class LoginViewModel(val globalClass: GlobalClass) : ViewModel() {
     fun loginPhoneOurSMS(onLoad: (isEndOf12hSMS:Boolean)->Unit){
         // An invalid phone returns here, so onLoad is not called.
         if(!checkPhoneLogin()) return
-        val imei = globalClass.sosStat.IMEI
+        val imei = globalClass.sosStat.getIMEI()
         viewModelScope.launch {
-            loadingViewModel.load = true
+            loadingViewModel.setLoad(true)
 
-            // The key is always sent empty here. The entered code goes out separately through
+            // The user id is always sent empty here. The entered code goes out separately through
             // loginPhoneOurSMS_sendKey.
             globalClass.loginStat.LoginByPhoneOurSMS(
                 phone = loginPhone,
-                u = imei,
-                key = "",
+                device_key = imei,
+                user_id = "",
                 cntTry = cntTrySMSLogin
             ){
                     success, mess, isEndOf12hSMS, smsRsTitle, smsRsText ->
-                loadingViewModel.load = false
+                loadingViewModel.setLoad(false)
 
                 if (success) {
                     // The try counter grows only on success. A failed request sends the same
@@ -249,13 +249,13 @@ class LoginViewModel(val globalClass: GlobalClass) : ViewModel() {
 
     fun loginPhoneOurSMS_sendKey(){
         viewModelScope.launch {
-            loadingViewModel.load = true
+            loadingViewModel.setLoad(true)
             globalClass.loginStat.LoginByPhoneOurSMS_sendKey(
                 phone = loginPhone,
-                smsOurKEY = smsOurKEY
+                key = smsOurKEY
             ){
                     str,success->
-                loadingViewModel.load = false
+                loadingViewModel.setLoad(false)
                 if (success) {
                     isLogin = true
                     onLogin()
@@ -285,7 +285,7 @@ class LoginViewModel(val globalClass: GlobalClass) : ViewModel() {
         isDemo = false
         isLogin = false
         // The flags are cleared before the restart.
-        restart(globalClass.context)
+        globalClass.context.restart()
     }
 
     fun tgl_passwordVisible(){
@@ -340,14 +340,14 @@ class LoginViewModel(val globalClass: GlobalClass) : ViewModel() {
         }
 
         viewModelScope.launch {
-            loadingViewModel.load = true
+            loadingViewModel.setLoad(true)
             globalClass.loginStat.Register(
                 email = reg_email,
-                password = reg_password1,
+                pass = reg_password1,
                 phone = reg_phone
             ){
                     success, text ->
-                loadingViewModel.load = false
+                loadingViewModel.setLoad(false)
                 if (success) {
                     reg_isRegOk = true
                 }else {
@@ -367,12 +367,12 @@ class LoginViewModel(val globalClass: GlobalClass) : ViewModel() {
             return
         }
         viewModelScope.launch {
-            loadingViewModel.load = true
+            loadingViewModel.setLoad(true)
             globalClass.loginStat.Remmpass(
                 email = reg_email
             ){
                     success, text ->
-                loadingViewModel.load = false
+                loadingViewModel.setLoad(false)
                 if (success) {
                     alertViewModel.ShowAlert("Успех", text)
                 }else {

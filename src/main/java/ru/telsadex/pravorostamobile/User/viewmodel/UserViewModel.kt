@@ -145,7 +145,7 @@ class UserViewModel(val globalClass: GlobalClass, val loginViewModel: LoginViewM
     fun update(){
         // Demo mode skips the guard and the loading indicator and fills the screen from fixed
         // local data instead of the server.
-        if (loginViewModel.isDemo()){
+        if (loginViewModel.isDemo){
             isUpdate = true
             Demo()
             return
@@ -212,7 +212,7 @@ class UserViewModel(val globalClass: GlobalClass, val loginViewModel: LoginViewM
         val userdopinfo = UserDopInfoJSON()
         userdopinfo.propert = "телефон"
         userdopinfo.value = "+79111111111"
-        userdopinfo.set_verified(true)
+        userdopinfo.is_verified = true
         userscheme.arr_info.list.add(userdopinfo)
 
         update_view_val(userscheme)
@@ -228,13 +228,13 @@ class UserViewModel(val globalClass: GlobalClass, val loginViewModel: LoginViewM
             if (uinfo.propert == "телефон"){
                 this.phone = uinfo.value
                 this.phoneEdit = uinfo.value
-                this.isPhoneVerified = uinfo.is_verified()
+                this.isPhoneVerified = uinfo.is_verified
             }
         }
 
-        this.lastName = user_info.first_name
-        this.firstName = user_info.middl_name
-        this.middleName = user_info.last_name
+        this.lastName = user_info.last_name
+        this.firstName = user_info.first_name
+        this.middleName = user_info.middl_name
     }
 
     fun saveUserInfo(onLoad: () -> Unit){
@@ -257,7 +257,7 @@ class UserViewModel(val globalClass: GlobalClass, val loginViewModel: LoginViewM
             return
         }
         else {
-            if (loginViewModel.isDemo()){
+            if (loginViewModel.isDemo){
                 alertViewModel.ShowAlert("Демо режим","Недоступно в Демо Режиме")
                 return
             }
@@ -289,7 +289,7 @@ class UserViewModel(val globalClass: GlobalClass, val loginViewModel: LoginViewM
             // Sources whose length is 10,000,000 or more are refused. The whole file is read into
             // memory and Base64 grows it by about a third, for example 9,000,000 bytes becomes
             // 12,000,000 characters.
-            if (length(uri, globalClass.context) < 10000000) {
+            if (uri.length(globalClass.context) < 10000000) {
                 val inputStream = globalClass.context.contentResolver.openInputStream(uri)
                 val fileBytes = inputStream?.readBytes()
                 inputStream?.close()
@@ -298,6 +298,7 @@ class UserViewModel(val globalClass: GlobalClass, val loginViewModel: LoginViewM
                     viewModelScope.launch {
                         loadingViewModel.setLoad(true)
                         globalClass.user_Stat.postAvatar(mediaBase64) { is_success, path ->
+                            loadingViewModel.setLoad(false)
                             if (is_success) {
                                 // The pending avatar is cleared only on success, so a failed
                                 // upload can be sent again. Bumping the version makes the image
@@ -331,7 +332,7 @@ class UserViewModel(val globalClass: GlobalClass, val loginViewModel: LoginViewM
             return
         }
         else {
-            if (loginViewModel.isDemo()){
+            if (loginViewModel.isDemo){
                 alertViewModel.ShowAlert("Демо режим","Недоступно в Демо Режиме")
                 return
             }
@@ -350,7 +351,7 @@ class UserViewModel(val globalClass: GlobalClass, val loginViewModel: LoginViewM
     }
     fun getSMScode(){
         // In demo mode this returns without any alert, unlike the file actions.
-        if (loginViewModel.isDemo()) return
+        if (loginViewModel.isDemo) return
         viewModelScope.launch {
             this@UserViewModel.loadingViewModel.setLoad(true)
             globalClass.user_Stat.PhoneVerified(this@UserViewModel.phone){ is_success, mess, codeSMS ->
@@ -367,7 +368,7 @@ class UserViewModel(val globalClass: GlobalClass, val loginViewModel: LoginViewM
     }
 
     fun sendSMS(phone: String, sms: String, onLoad: (Boolean) -> Unit){
-        if (loginViewModel.isDemo()) return
+        if (loginViewModel.isDemo) return
         viewModelScope.launch {
             this@UserViewModel.loadingViewModel.setLoad(true)
             globalClass.user_Stat.sendSMS(phone,sms){ is_success ->
@@ -387,7 +388,7 @@ class UserViewModel(val globalClass: GlobalClass, val loginViewModel: LoginViewM
 
     fun verificationPhoneOurSMS(onLoad: (Boolean) -> Unit){
         // The IMEI is read before launching, so the request uses the value current at call time.
-        val imei = globalClass.sosStat.IMEI
+        val imei = globalClass.sosStat.getIMEI()
         viewModelScope.launch {
             this@UserViewModel.loadingViewModel.setLoad(true)
         globalClass.loginStat.VerificationPhoneOurSMS(this@UserViewModel.phone, imei, ""){ is_success, mess, is_12h ->
@@ -423,7 +424,7 @@ class UserViewModel(val globalClass: GlobalClass, val loginViewModel: LoginViewM
 
     ///////////////////// -Сканы документов
     fun requestArrDogovorFileName(){
-        if (loginViewModel.isDemo()){
+        if (loginViewModel.isDemo){
             alertViewModel.ShowAlert("Демо режим","Недоступно в Демо Режиме")
             return
         }
@@ -441,7 +442,7 @@ class UserViewModel(val globalClass: GlobalClass, val loginViewModel: LoginViewM
         }
     }
     fun ListFileScanDoc(){
-        if (loginViewModel.isDemo()){
+        if (loginViewModel.isDemo){
             alertViewModel.ShowAlert("Демо режим","Недоступно в Демо Режиме")
             return
         }
@@ -460,7 +461,7 @@ class UserViewModel(val globalClass: GlobalClass, val loginViewModel: LoginViewM
     }
 
     fun deleteFileScanDoc(filename: String){
-        if (loginViewModel.isDemo()){
+        if (loginViewModel.isDemo){
             alertViewModel.ShowAlert("Демо режим","Недоступно в Демо Режиме")
             return
         }
@@ -478,13 +479,13 @@ class UserViewModel(val globalClass: GlobalClass, val loginViewModel: LoginViewM
     }
 
     fun uploadFileScanDoc(imgUri: Uri?){
-        if (loginViewModel.isDemo()){
+        if (loginViewModel.isDemo){
             alertViewModel.ShowAlert("Демо режим","Недоступно в Демо Режиме")
             return
         }
         // A null Uri is ignored without any alert.
         imgUri?.let { uri ->
-            if (length(uri, globalClass.context)<10000000) {
+            if (uri.length(globalClass.context)<10000000) {
                 val inputStream = globalClass.context.contentResolver.openInputStream(uri)
                 val fileBytes = inputStream?.readBytes()
                 inputStream?.close()
