@@ -10,8 +10,10 @@ fun getAgeOld(date: Date): Int {
     val dob = Calendar.getInstance()
     dob.time = date
 
-    // Plain calendar-year difference; month and day do not affect the result.
-    return dateNow[Calendar.YEAR] - dob[Calendar.YEAR]
+    // Calendar-year difference, one less while this year's birthday is still ahead.
+    val beforeBirthday = dateNow[Calendar.MONTH] < dob[Calendar.MONTH] ||
+            (dateNow[Calendar.MONTH] == dob[Calendar.MONTH] && dateNow[Calendar.DAY_OF_MONTH] < dob[Calendar.DAY_OF_MONTH])
+    return dateNow[Calendar.YEAR] - dob[Calendar.YEAR] - (if (beforeBirthday) 1 else 0)
 }
 
 fun getDatePlusYear(date: Date): Date =

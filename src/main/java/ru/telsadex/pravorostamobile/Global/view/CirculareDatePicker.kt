@@ -26,10 +26,10 @@ fun CirculareDatePicker(
     onDateSelected: (DatePickerState) -> Unit,
     onDismiss: () -> Unit
 ) {
-    val day = remember { mutableStateOf(3) }
-    val month = remember { mutableStateOf(5) }
-    val year = remember { mutableStateOf(1983) }
-    val lastDay = remember { mutableStateOf(30) }
+    val day = remember { mutableStateOf(convertMillisToDateDay(state.selectedDateMillis!!)) }
+    val month = remember { mutableStateOf(convertMillisToDateMount(state.selectedDateMillis!!)) }
+    val year = remember { mutableStateOf(convertMillisToDateYear(state.selectedDateMillis!!)) }
+    val lastDay = remember { mutableStateOf(lastDayInMonth(month.value, year.value)) }
     val months = listOf(
         "Январь", "Февраль", "Март", "Апрель", "Май", "Июнь",
         "Июль", "Август", "Сентябрь", "Октябрь", "Ноябрь", "Декабрь"
