@@ -174,7 +174,7 @@ class Sos_Stat(val context: Context, val loginStat: Login_Stat) {
         return idKey_arr_ubyte
     }
 
-    private fun updateUserIdKeychaine(soskey: String) {
+    fun updateUserIdKeychaine(soskey: String) {
         val jObj = JSONObject()
         jObj.put("UUID8", soskey)
         this.keychain.putVal("sos_key", jObj)

@@ -1,6 +1,7 @@
 package ru.telsadex.pravorostamobile.SOS.model.SOS_SPASS
 
 import java.io.IOException
+import ru.telsadex.pravorostamobile.Constant.Constants
 
 internal class MySocketSender() : TSocketStreamDelegate {
     companion object {
@@ -8,14 +9,14 @@ internal class MySocketSender() : TSocketStreamDelegate {
     }
 
     var SOS_ID_KEY_UI8ARR = UByteArray(8)
-    val host = "sos.example"
-    val port = 3030
+    val host = Constants.SOS_SERVER_HOST
+    val port = Constants.SOS_SERVER_PORT
 
     var delegate: SPASSrxDelegate? = null
     var socket = TSocket()
 
     init {
-        socket.setDelegate(this)
+        socket.delegate = this
     }
 
     /**

@@ -24,6 +24,7 @@ class TSocket: TSocketStreamDelegate {
     private var _port: Int? = null
     private val bufferSize = 1024
     private val _messagesQueueData: MutableList<ByteArray> = mutableListOf()
+    private val writer = Executors.newSingleThreadExecutor()
     val host: String?
         get() = _host
     val port: Int?
@@ -50,18 +51,18 @@ class TSocket: TSocketStreamDelegate {
         // Alias for this inside the lambda. Here socket.socket is the field.
         var socket = this
 
-        // The connection always goes to the fixed server address, not to host/port
         Executors.newSingleThreadExecutor().execute {
             try {
                 socket.socket = Socket()
                 // Connect times out after 500 ms. A failure lands in the outer catch and isOpen
                 // stays false.
-                socket.socket.connect(InetSocketAddress("sos.service.example", 3030), 500)
+                socket.socket.connect(InetSocketAddress(socket.host, socket.port!!), 500)
                 socket.inputStream = socket.socket.getInputStream()
                 socket.outputStream = socket.socket.getOutputStream()
                 var bufff = socket.outputStream
                 var buff22222 = socket.inputStream
                 if ( (buff22222 != null) && (bufff != null)){
+                    socket.isOpen = true
                     // Reader loop: flushes the queue and reads incoming data while the socket is open
                     thread {
                         while (socket.isOpen) {
@@ -78,7 +79,6 @@ class TSocket: TSocketStreamDelegate {
                             }
                         }
                     }
-                    socket.isOpen = true
                     Log.d("Debug", "Socket Open Ok")
                     socket.socketDidConnect()
                 }else{
@@ -148,18 +148,18 @@ class TSocket: TSocketStreamDelegate {
 
     internal fun writeToStreamData():Boolean{
         if((_messagesQueueData.isNotEmpty()) && (outputStream != null)&&(isOpen)) {
-            // Takes the last queued item, so sending is newest-first: with [A, B] queued, B goes
-            // out first. A failed message is re-appended and goes next.
-            val message = _messagesQueueData.removeAt(_messagesQueueData.size - 1)
+            // Takes the oldest queued item, and one writer thread keeps the order: with [A, B]
+            // queued, A goes out first. A failed message is put back at the head and goes next.
+            val message = _messagesQueueData.removeAt(0)
 
-            Executors.newSingleThreadExecutor().execute(Runnable {
+            writer.execute(Runnable {
                 try {
                     outputStream!!.write(message)
                 } catch (ex: Exception) {
                     try{
                     Log.d("Debug", "writeToStreamData outputStream write Exception")
                     // Put the message back so it can be sent again later
-                    _messagesQueueData.add(message)
+                    _messagesQueueData.add(0, message)
                     socketDidError()
                     } catch (exx: Exception) {
                         Log.d("Debug", "catch")

@@ -1,0 +1,85 @@
+package ru.telsadex.pravorostamobile.SOS
+
+import android.content.Context
+import android.provider.Settings
+import androidx.test.core.app.ApplicationProvider
+import kotlin.random.Random
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import ru.telsadex.pravorostamobile.Global.func.toBase64
+import ru.telsadex.pravorostamobile.Global.model.Keychain
+import ru.telsadex.pravorostamobile.Login.model.Login_Stat
+import ru.telsadex.pravorostamobile.SOS.model.Sos_Stat
+import ru.telsadex.pravorostamobile.Stubs
+import ru.telsadex.pravorostamobile.waitUntil
+
+/** Sos_Stat against the site stub (stubs/site_sos.py). */
+@RunWith(RobolectricTestRunner::class)
+class SosStatTest {
+    private val context = ApplicationProvider.getApplicationContext<Context>()
+    private val login = Login_Stat(context)
+
+    private val deviceId = Random.nextBytes(8).joinToString("") { "%02x".format(it) }
+
+    private fun loggedIn(): Sos_Stat {
+        Settings.Secure.putString(context.contentResolver, Settings.Secure.ANDROID_ID, deviceId)
+        val (email, pass, _) = Stubs.newAccount()
+        var ok: Boolean? = null
+        login.Login(email, pass) { _, result -> ok = result }
+        waitUntil { ok != null }
+        return Sos_Stat(context, login)
+    }
+
+    private fun <T> await(call: ((T) -> Unit) -> Unit): T {
+        var result: Any? = Unit
+        call { result = it }
+        waitUntil { result != Unit }
+        @Suppress("UNCHECKED_CAST") return result as T
+    }
+
+    @Test
+    fun aSiteWithoutSosKeyIsGivenTheDeviceId() {
+        val stat = loggedIn()
+        stat.update()
+        assertEquals("", await { stat.getSosKeyTarifClickSite(it) }!!.key.key)
+        // get_sos_click found no key, so Sos_Stat hands the device id to the site (set_sos_key).
+        var key = ""
+        waitUntil { key = await { stat.getSosKeyTarifClickSite(it) }!!.key.key; key.isNotEmpty() }
+        assertEquals(deviceId, key)
+        assertEquals(deviceId, Keychain(context).getVal("sos_key")!!.getString("UUID8"))
+        assertEquals(0, await { stat.getSosKeyTarifClickSite(it) }!!.click.count)
+    }
+
+    @Test
+    fun photosAreUploadedListedShownAndDeleted() {
+        val stat = loggedIn()
+        val png = byteArrayOf(0x89.toByte(), 0x50, 0x4E, 0x47, 0x0D, 0x0A, 0x1A, 0x0A) + Random.nextBytes(64)
+        val (uploaded, file) = await<Pair<Boolean, String>> { done -> stat.uploadSosPhoto(png.toBase64()) { ok, f -> done(ok to f) } }
+        assertTrue(uploaded)
+        assertEquals(listOf(file), await { stat.updateListFileSos(it) }.list.map { it.file })
+        var suffix = ""
+        login.getStrLoginURL { _, s -> suffix = s }
+        val shown = java.net.URL("${Stubs.SITE}/sos_image.php?img=$file$suffix").readBytes()
+        assertArrayEquals(png, shown)
+
+        assertTrue(await { stat.deleteSosPhoto(file, it) })
+        assertEquals(0, await { stat.updateListFileSos(it) }.list.size)
+        assertEquals(false, await { stat.deleteSosPhoto(file, it) })
+        assertEquals(false, await<Pair<Boolean, String>> { done -> stat.uploadSosPhoto("bm90IGFuIGltYWdl") { ok, f -> done(ok to f) } }.first)
+    }
+
+    @Test
+    fun howItWorksAndTheSitesRefusalsReachTheCaller() {
+        val stat = loggedIn()
+        val (ok, html, _) = await<Triple<Boolean, String, String>> { done -> stat.getHowItWorksHtml { s, h, m -> done(Triple(s, h, m)) } }
+        assertTrue(ok && html.contains("SOS"))
+        // Without a signed contract the site refuses both the tariff change and the activation.
+        val refused = false to "Договор SOS не заключён"
+        assertEquals(refused, await<Pair<Boolean, String>> { done -> stat.changeTarif(2) { s, m -> done(s to m) } })
+        assertEquals(refused, await<Pair<Boolean, String>> { done -> stat.ActivateSOS { s, m -> done(s to m) } })
+    }
+}
