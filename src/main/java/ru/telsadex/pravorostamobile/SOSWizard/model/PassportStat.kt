@@ -39,9 +39,9 @@ class PassportStat {
         val sdf = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
         // parse throws ParseException rather than returning null, and the fields are assigned only
         // after it. A malformed date therefore leaves all three fields unchanged.
-        val date = sdf.parse(passportJson.dateVidachi)!!
-        this.SeriyaNomer = passportJson.seriyaNomer
+        val date = sdf.parse(passportJson.DateVidachi)!!
+        this.SeriyaNomer = passportJson.SeriyaNomer
         this.DateVidachi = date
-        this.KemVidano = passportJson.kemVidano
+        this.KemVidano = passportJson.KemVidano
     }
 }

@@ -35,9 +35,9 @@ class PropiskaStat {
     fun setVal(propiska_JSON: Propiska_JSON) {
         // A loaded address is always treated as its own address, so isOk checks the loaded fields.
         this.isSameAddress = false
-        this.Gorod = propiska_JSON.gorod
-        this.Ulica = propiska_JSON.ulica
-        this.Dom = propiska_JSON.dom
-        this.Kvartira = propiska_JSON.kvartira
+        this.Gorod = propiska_JSON.Gorod
+        this.Ulica = propiska_JSON.Ulica
+        this.Dom = propiska_JSON.Dom
+        this.Kvartira = propiska_JSON.Kvartira
     }
 }

@@ -47,10 +47,10 @@ class Passport_JSON {
     constructor(passportStat: PassportStat? = null) {
         this.passportStat = passportStat
         if (passportStat != null) {
-            SeriyaNomer = passportStat.seriyaNomer
+            SeriyaNomer = passportStat.SeriyaNomer
             // update copies DateVidachi as received, without this conversion.
-            DateVidachi = convertDateToStrDateAPI(passportStat.dateVidachi)
-            KemVidano = passportStat.kemVidano
+            DateVidachi = convertDateToStrDateAPI(passportStat.DateVidachi)
+            KemVidano = passportStat.KemVidano
         } else {
             SeriyaNomer = ""
             DateVidachi = ""

@@ -49,10 +49,10 @@ class Propiska_JSON {
     constructor(propiskaStat: PropiskaStat? = null) {
         this.propiskaStat = propiskaStat
         if (propiskaStat != null) {
-            Gorod = propiskaStat.gorod
-            Ulica = propiskaStat.ulica
-            Dom = propiskaStat.dom
-            Kvartira = propiskaStat.kvartira
+            Gorod = propiskaStat.Gorod
+            Ulica = propiskaStat.Ulica
+            Dom = propiskaStat.Dom
+            Kvartira = propiskaStat.Kvartira
         } else {
             Gorod = ""
             Ulica = ""
