@@ -139,7 +139,7 @@ class Home_Stat(
         val onLoadGetHistory = onLoad
 
         // The second lambda argument is the text that gets appended to the URL.
-        loginStat.getStrLoginURL(onLogin = {result,
+        loginStat.getStrLoginURL(onLoad = {result,
                                                       URL_cert -> val url = "${Constants.SITE_API_URL}/?API_code=history" + "&pid=" + object_pid + URL_cert
             val queue = Volley.newRequestQueue(context)
             // Формируем запрос
