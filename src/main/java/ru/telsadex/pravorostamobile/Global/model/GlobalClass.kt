@@ -18,7 +18,7 @@ class GlobalClass (val context: Context) {
     val loginStat = Login_Stat(context)
     val pdfDocStat = PDFDoc_Stat(context, loginStat)
     val user_Stat = User_Stat(context, loginStat)
-    val payStat = PayAlfabank_Stat(context, loginStat)
+    private val payStat = PayAlfabank_Stat(context, loginStat); fun getPayStat() = payStat
     val homeStat = Home_Stat(context, loginStat)
     val sosStat = Sos_Stat(context, loginStat)
     val sosWizardStat = SOSWizard_Stat(context, loginStat)
