@@ -58,7 +58,7 @@ fun Pay_AlfabankRequrent(globalViewModel: GlobalViewModel, navController: NavHos
                     }
                     else
                     {
-                            globalViewModel.payViewModel.AlfabankRegRequrentPay(globalViewModel.userViewModel.getPhone(), mess) { z, mess, url ->
+                            globalViewModel.payViewModel.AlfabankRegRequrentPay(globalViewModel.userViewModel.phone, mess) { z, mess, url ->
 
                                 if(z){
 
@@ -199,7 +199,7 @@ fun Pay_AlfabankRequrent(globalViewModel: GlobalViewModel, navController: NavHos
 
 
                         // Грузим страницу платёжной формы
-                        loadUrl(globalViewModel.payViewModel.alfabankPayformUrl)
+                        loadUrl(globalViewModel.payViewModel.AlfabankPayformUrl)
 
 
                         // Kept in state so the BackHandler can call goBack; update reassigns it

@@ -249,7 +249,7 @@ fun Pay_AlfabankSelCard(globalViewModel: GlobalViewModel, navController: NavHost
                         // The URL is read only once, when the WebView is created. The update block
                         // below only re-stores the reference, so a later change to
                         // alfabankPayformUrl does not reload the page.
-                        loadUrl(globalViewModel.payViewModel.alfabankPayformUrl)
+                        loadUrl(globalViewModel.payViewModel.AlfabankPayformUrl)
                         webView.value = this
                     }
                 },

@@ -61,25 +61,25 @@ class PayAlfabankViewModel (val globalClass: GlobalClass, val loginViewModel: Lo
         listAlfabankCard.clear()
 
         val json = OrderPayJSON()
-        json.setDogovor_id("123")
-        json.setOrganizaciya_id("123")
-        json.setUser_id("0")
-        json.setName("Иванов И.И.")
-        json.setDogovor("П0000001 (Договор № 1 от 01.01.2001г.)")
-        json.setOrganizaciya("ООО \"Пример\"")
-        json.setDolg("100")
-        json.setAvans("0")
-        json.setAbonent_pay("100.00")
-        json.setLicevoy_schet("000")
-        json.setBalance("-100р.")
+        json.dogovor_id = "123"
+        json.organizaciya_id = "123"
+        json.user_id = "0"
+        json.name = "Иванов И.И."
+        json.dogovor = "П0000001 (Договор № 1 от 01.01.2001г.)"
+        json.organizaciya = "ООО \"Пример\""
+        json.dolg = "100"
+        json.avans = "0"
+        json.abonent_pay = "100.00"
+        json.licevoy_schet = "000"
+        json.balance = "-100р."
         listOrder.add(json)
-        listPaySumm.add(StringDataClass(json.getDolg()))
+        listPaySumm.add(StringDataClass(json.dolg))
 
         isUpdate=true
     }
 
     fun update(){
-        if (loginViewModel.isDemo()){
+        if (loginViewModel.isDemo){
             Demo()
         }else {
 
@@ -92,10 +92,10 @@ class PayAlfabankViewModel (val globalClass: GlobalClass, val loginViewModel: Lo
                             listOrder.clear()
                             listPaySumm.clear()
                             isUpdate = true
-                            for (json in json_list.getList()) {
+                            for (json in json_list.list) {
                                 listOrder.add(json)
 
-                                var sum = json.getDolg().toDouble()
+                                var sum = json.dolg.toDouble()
                                 if (sum > 0 && sum < 1) sum = 1.0
 
                                 var strSum = sum.toString()
@@ -116,7 +116,7 @@ class PayAlfabankViewModel (val globalClass: GlobalClass, val loginViewModel: Lo
     }
 
     fun alfabankGetCard(){
-        if (loginViewModel.isDemo()) return
+        if (loginViewModel.isDemo) return
 
         val data = mapOf(
             "userName" to  globalClass.getPayStat().getAlfabankModel().getMerchantLogin(),
@@ -204,7 +204,7 @@ class PayAlfabankViewModel (val globalClass: GlobalClass, val loginViewModel: Lo
 
 
     fun AlfabankRegPay(phone: String, onLoad: (Boolean,String, String) -> Unit){
-        if (loginViewModel.isDemo()) return
+        if (loginViewModel.isDemo) return
 
         var data = mapOf(
             "userName" to  globalClass.getPayStat().getAlfabankModel().getMerchantLogin(),
@@ -254,7 +254,7 @@ class PayAlfabankViewModel (val globalClass: GlobalClass, val loginViewModel: Lo
     }
 
     fun AlfabankRegRequrentPay(phone: String, orderNumber:String, onLoad: (Boolean,String, String) -> Unit){
-        if (loginViewModel.isDemo()) return
+        if (loginViewModel.isDemo) return
 
         var data = mapOf(
             "userName" to  globalClass.getPayStat().getAlfabankModel().getMerchantLogin(),
@@ -304,7 +304,7 @@ class PayAlfabankViewModel (val globalClass: GlobalClass, val loginViewModel: Lo
     }
 
     fun DeleteCard(){
-        if (loginViewModel.isDemo()) return
+        if (loginViewModel.isDemo) return
 
         if (selCardBindingId == "newcard") alertViewModel.ShowAlert("Ошибка", "Выберите карту которую желаете удалить")
         else{
@@ -367,7 +367,7 @@ class PayAlfabankViewModel (val globalClass: GlobalClass, val loginViewModel: Lo
             if (index<listPaySumm.size){
                 val json = listOrder[index]
                 val str = listPaySumm[index].str
-                globalClass.getPayStat().setPayData(json, globalClass.getUser_Stat().getUserInfoJSON(), str)
+                globalClass.getPayStat().setPayData(json, globalClass.user_Stat.getUserInfoJSON(), str)
             }
         }
     }
@@ -375,8 +375,8 @@ class PayAlfabankViewModel (val globalClass: GlobalClass, val loginViewModel: Lo
         if (index<listOrder.size){
             if (index<listPaySumm.size){
                 val json = listOrder[index]
-                globalClass.getPayStat().setRequrentPayData(json, globalClass.getUser_Stat().getUserInfoJSON())
-                requrentSumm(json.getAbonent_pay())
+                globalClass.getPayStat().setRequrentPayData(json, globalClass.user_Stat.getUserInfoJSON())
+                requrentSumm(json.abonent_pay)
             }
         }
     }
