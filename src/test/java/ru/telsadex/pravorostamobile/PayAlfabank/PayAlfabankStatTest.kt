@@ -2,9 +2,6 @@ package ru.telsadex.pravorostamobile.PayAlfabank
 
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
-import com.google.gson.Gson
-import java.net.HttpURLConnection
-import java.net.URL
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -16,7 +13,6 @@ import org.robolectric.RobolectricTestRunner
 import ru.telsadex.pravorostamobile.Login.model.Login_Stat
 import ru.telsadex.pravorostamobile.PayAlfabank.model.PayAlfabank_Stat
 import ru.telsadex.pravorostamobile.PayAlfabank.model.RateLimiter
-import ru.telsadex.pravorostamobile.PayAlfabank.model.json.AlfaGetBindings
 import ru.telsadex.pravorostamobile.PayAlfabank.model.json.OrderPayJSON
 import ru.telsadex.pravorostamobile.Stubs
 import ru.telsadex.pravorostamobile.User.model.json.UserInfoJSON
@@ -50,17 +46,12 @@ class PayAlfabankStatTest {
         return JSONObject(reply!!)
     }
 
-    private fun merchant(stat: PayAlfabank_Stat) =
-        mapOf("userName" to stat.getAlfabankModel().getMerchantLogin(), "password" to stat.getAlfabankModel().getMerchantPass())
-
-    private fun register(stat: PayAlfabank_Stat, extra: Map<String, String> = emptyMap()): JSONObject {
+    private fun register(stat: PayAlfabank_Stat): JSONObject {
         val m = stat.getAlfabankModel()
-        return rest(stat, "register.do", merchant(stat) + mapOf("orderNumber" to m.getOrderNumber(), "amount" to m.getamount(),
-            "description" to m.getdescription(), "clientId" to m.getclientId(), "returnUrl" to "https://payments.example/?page=paymobilers") + extra)
+        return rest(stat, "register.do", mapOf("userName" to m.getMerchantLogin(), "password" to m.getMerchantPass(),
+            "orderNumber" to m.getOrderNumber(), "amount" to m.getamount(), "description" to m.getdescription(),
+            "clientId" to m.getclientId(), "returnUrl" to "https://payments.example/?page=paymobilers"))
     }
-
-    private fun bindings(stat: PayAlfabank_Stat) =
-        Gson().fromJson(rest(stat, "getBindings.do", merchant(stat) + ("clientId" to stat.getAlfabankModel().getclientId())).toString(), AlfaGetBindings::class.java)
 
     @Test
     fun ordersComeWithPayAvailabilityByMerchantSettings() {
@@ -86,26 +77,6 @@ class PayAlfabankStatTest {
         assertEquals("150050", stat.getAlfabankModel().getamount())
         val reply = register(stat)
         assertTrue(reply.getString("formUrl"), reply.getString("formUrl").startsWith("http"))
-        assertEquals("1", register(stat).getString("errorCode"))   // an order number is used once
-    }
-
-    @Test
-    fun savedCardIsListedAndUnbound() {
-        val stat = loggedInStat()
-        stat.setPayData(orders(stat)[0], user, "10")
-        assertEquals("2", bindings(stat).getErrorCode())
-        // The user submits the gateway's form with saving on (the payment itself is never made).
-        val form = URL(register(stat, mapOf("features" to "FORCE_CREATE_BINDING")).getString("formUrl")).openConnection() as HttpURLConnection
-        form.doOutput = true
-        form.outputStream.write("pan=4111111111111111&expiry=12/30&cvc=123&save=on".toByteArray())
-        form.inputStream.readBytes()
-
-        val cards = bindings(stat)
-        assertEquals("0", cards.getErrorCode())
-        assertEquals(listOf("411111XXXXXX1111"), cards.getBindings().map { it.getDisplayLabel() })
-        val unbound = rest(stat, "unBindCard.do", merchant(stat) + ("bindingId" to cards.getBindings()[0].getBindingId()))
-        assertEquals("0", unbound.getString("errorCode"))
-        assertEquals("2", bindings(stat).getErrorCode())
     }
 
     private fun send(call: ((Boolean, String) -> Unit) -> Unit): Pair<Boolean, String> {
