@@ -7,12 +7,12 @@ registered and unpaid, and the form page ends with "not paid" whatever is entere
 import json
 import threading
 import uuid
-from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+from http.server import ThreadingHTTPServer
 from html import escape
-from urllib.parse import parse_qs, urlparse
+
+import site_core
 
 PORT = 8781
-LOCK = threading.RLock()
 
 # The merchants' accounts at the gateway (the site hands the same settings to the app).
 MERCHANTS = {'guard-merchant': 'guard-pass-1', 'sos-merchant': 'sos-pass-2'}
@@ -114,37 +114,19 @@ def submit_form(order, p):
             '<a href="%s">Вернуться в магазин</a></body></html>' % escape(order['returnUrl']))
 
 
-class Handler(BaseHTTPRequestHandler):
-    protocol_version = 'HTTP/1.1'
+class Handler(site_core.Handler):
+    """The site's HTTP handling (query and form parameters, JSON or (type, body) answers) with the gateway's paths."""
 
-    def log_message(self, fmt, *args):
-        pass
-
-    def answer(self, status, body, content_type):
-        body = body.encode('utf-8')
-        self.send_response(status)
-        self.send_header('Content-Type', content_type)
-        self.send_header('Content-Length', str(len(body)))
-        self.end_headers()
-        self.wfile.write(body)
-
-    def handle_any(self):
-        url = urlparse(self.path)
-        p = {k: v[-1] for k, v in parse_qs(url.query, keep_blank_values=True).items()}
-        length = int(self.headers.get('Content-Length') or 0)
-        if length:
-            p.update({k: v[-1] for k, v in parse_qs(self.rfile.read(length).decode('utf-8'), keep_blank_values=True).items()})
-        with LOCK:
-            if url.path.startswith('/payment/rest/') and url.path[len('/payment/rest/'):] in REST:
-                reply = REST[url.path[len('/payment/rest/'):]](p) if merchant_ok(p) else error('5', 'Доступ запрещён')
-                return self.answer(200, json.dumps(reply, ensure_ascii=False), 'application/json; charset=utf-8')
-            if url.path == '/payment/merchants/form' and p.get('mdOrder') in STATE.orders:
-                order = STATE.orders[p['mdOrder']]
-                page = submit_form(order, p) if self.command == 'POST' else form_page(order)
-                return self.answer(200, page, 'text/html; charset=utf-8')
-        self.answer(404, 'not found', 'text/plain; charset=utf-8')
-
-    do_GET = do_POST = handle_any
+    def route(self, req):
+        p = req.params
+        method = req.path[len('/payment/rest/'):] if req.path.startswith('/payment/rest/') else None
+        if method in REST:
+            return REST[method](p) if merchant_ok(p) else error('5', 'Доступ запрещён')
+        if req.path == '/payment/merchants/form' and p.get('mdOrder') in STATE.orders:
+            order = STATE.orders[p['mdOrder']]
+            page = submit_form(order, p) if self.command == 'POST' else form_page(order)
+            return 'text/html; charset=utf-8', page
+        raise site_core.Reply(404, 'not found')
 
 
 def serve(host):
