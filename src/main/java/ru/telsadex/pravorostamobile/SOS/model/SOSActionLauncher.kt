@@ -60,11 +60,11 @@ object SOSActionLauncher {
         MySocketSender.INSTANCE.sendAs02Data(msg02)
     }
 
-    private fun sendSos(globalClass: GlobalClass, location: Location?) {
-        // Layout: byte 0 type 0x05, bytes 1..8 the ID, 9..16 latitude, 17..24 longitude, 25..28
-        // accuracy.
+    internal fun sendSos(globalClass: GlobalClass, location: Location?, type: UByte = 0x05u) {
+        // Layout: byte 0 type 0x05 (0x06 for a track point), bytes 1..8 the ID, 9..16 latitude,
+        // 17..24 longitude, 25..28 accuracy.
         val msg02 = ubyteArrayOf(
-            0x05u, 0x00u, 0x00u, 0x00u, 0x00u, 0x00u, 0x00u, 0x00u, 0x00u,
+            type, 0x00u, 0x00u, 0x00u, 0x00u, 0x00u, 0x00u, 0x00u, 0x00u,
             0x40u, 0x4Au, 0xB5u, 0x98u, 0xF3u, 0x81u, 0x6Cu, 0x7Cu,
             0x40u, 0x4Du, 0x7Bu,
             0x20u, 0x20u,
@@ -81,18 +81,18 @@ object SOSActionLauncher {
         if (location != null) {
             index = 9
             count = 0
-            for (coordByte in location.latitude.doubleToByteArr()) {
+            for (coordByte in doubleToByteArr(location.latitude)) {
                 if (count++ < 8) msg02[index++] = coordByte.toUByte()
             }
             index = 17
             count = 0
-            for (coordByte in location.longitude.doubleToByteArr()) {
+            for (coordByte in doubleToByteArr(location.longitude)) {
                 if (count++ < 8) msg02[index++] = coordByte.toUByte()
             }
             index = 25
             count = 0
             // Accuracy is truncated to whole metres, and only 4 bytes are written.
-            for (accByte in location.accuracy.toInt().horizontalAccuracyAsByte()) {
+            for (accByte in horizontalAccuracyAsByte(location.accuracy.toInt())) {
                 if (count++ < 4) msg02[index++]  = accByte.toUByte()
             }
         }

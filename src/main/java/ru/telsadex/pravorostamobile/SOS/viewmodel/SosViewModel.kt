@@ -74,11 +74,15 @@ class SosViewModel(val globalClass: GlobalClass,
     val listFileSosImg = mutableStateListOf<FileNameJSON>()
     private var isUpdateListFileSosRequestRunning = false
 
+    @get:JvmName("isActiveInSPASSservState")
     var isActiveInSPASSserv by mutableStateOf(false) // СОС в работе
         private set
+    fun isActiveInSPASSserv() = isActiveInSPASSserv
 
+    @get:JvmName("isActiveIn1cState")
     var isActiveIn1c by mutableStateOf(false) // Доступен выезд
         private set
+    fun isActiveIn1c() = isActiveIn1c
     var isWaiteActivateSOS by mutableStateOf(false) // ждем активации
         private set
     var isAvailableActivateSOS by mutableStateOf(false) // ждем активации
@@ -89,11 +93,17 @@ class SosViewModel(val globalClass: GlobalClass,
         private set
     var isShowAlertTestConnect by mutableStateOf<Boolean>(false)
         private set
+    @get:JvmName("isWizardDogovorState")
     var isWizardDogovor by mutableStateOf<Boolean>(false)
         private set
+    fun isWizardDogovor() = isWizardDogovor
+    @get:JvmName("isBttPressState")
     var isBttPress by mutableStateOf<Boolean>(false)
         private set
     fun isBttPress(newval:Boolean){isBttPress=newval}
+    fun isBttPress() = isBttPress
+    fun pressButton(){isBttPress=true}
+    fun CallClick(){isBttPress=false; bttPressCnt=3}
     var bttPressCnt by mutableStateOf(3)
         private set
     fun bttPressCnt(newval:Int){bttPressCnt=newval}
@@ -297,13 +307,13 @@ class SosViewModel(val globalClass: GlobalClass,
         if (imgUri == null) {return}
         // Files must be smaller than 10000000 as reported by length. The whole stream is read into
         // memory and Base64-encoded, which adds about a third to the size.
-        if (length(imgUri!!, globalClass.context)<10000000) {
+        if (imgUri!!.length(globalClass.context)<10000000) {
             val inputStream = globalClass.context.contentResolver.openInputStream(imgUri!!)
             if (inputStream != null) {
                 val imageBytes = inputStream.readBytes()
                 inputStream.close()
                 if (imageBytes != null) {
-                    val strEnc=toBase64(imageBytes)
+                    val strEnc=imageBytes.toBase64()
                     viewModelScope.launch {
                         loadingViewModel.setLoad(true)
                         globalClass.sosStat.uploadSosPhoto(strEnc,  {status, path ->
@@ -609,7 +619,7 @@ class SosViewModel(val globalClass: GlobalClass,
                 loadingViewModel.setLoad(false)
                 if (sosKeyTarifClickJSON != null) {
                     Log.d("Debug","updateSosKeyTarifClickJSON2")
-                    this.updateSosKeyTarifClickJSON(sosKeyTarifClickJSON)
+                    updateSosKeyTarifClickJSON(sosKeyTarifClickJSON)
                 }
             })
         }
