@@ -64,10 +64,11 @@ class SOSWizardViewModel(
 
     var sign_key: String by mutableStateOf("")
         private set
-    var is_dogovor_sign: Boolean by mutableStateOf(false)
+    private var is_dogovor_signState: Boolean by mutableStateOf(false)
         private set
     var Interval_chek_dogovor_sign: Int by mutableStateOf(0)
-    fun is_dogovor_sign(newval: Boolean){ this.is_dogovor_sign = newval }
+    fun is_dogovor_sign(newval: Boolean){ this.is_dogovor_signState = newval }
+    fun is_dogovor_sign(): Boolean { return is_dogovor_signState }
     fun Interval_chek_dogovor_sign(newval: Int){ this.Interval_chek_dogovor_sign = newval }
 
     var isEndOf12hSMS: Boolean by mutableStateOf(false)
@@ -77,9 +78,9 @@ class SOSWizardViewModel(
         private set
     fun set_smsOurKEY(newval: String){ this.smsOurKEY = newval }
 
-    var SelectTarifId: Int by mutableStateOf(0)
+    var selectTarifId: Int by mutableStateOf(0)
         private set
-    fun SelectTarifId(newval: Int){ this.SelectTarifId = newval }
+    fun SelectTarifId(newval: Int){ this.selectTarifId = newval }
 
     var DateBirthday: Date by mutableStateOf(Date())
         private set
@@ -251,7 +252,7 @@ class SOSWizardViewModel(
 
         readDogovorWizardJSON = dogovorWizardJSON
 
-        SelectTarifId = dogovorWizardJSON.tarifId
+        selectTarifId = dogovorWizardJSON.TarifId
         val formatter = SimpleDateFormat("yyyy-MM-dd")
         // The string must start with the yyyy-MM-dd pattern, or parse throws ParseException. The
         // date is read in the default time zone.
@@ -275,14 +276,14 @@ class SOSWizardViewModel(
         val dogovorWizardJSON_send = DogovorWizardJSON()
 
         dogovorWizardJSON_send.phone = userViewModel.phone
-        dogovorWizardJSON_send.tarifId = SelectTarifId
+        dogovorWizardJSON_send.TarifId = selectTarifId
         dogovorWizardJSON_send.strBirthday = convertDateToStrDateAPI(DateBirthday)
 
         dogovorWizardJSON_send.zakazchik_F_I_O = Person_F_I_O_JSON(zakazchik_F_I_O)
         dogovorWizardJSON_send.passport = Passport_JSON(passport)
 
         // When isSameAddress is true, the child's registration is sent as the customer's.
-        if(!propiska.isSameAddress()){
+        if(!propiska.isSameAddress){
             dogovorWizardJSON_send.propiska = Propiska_JSON(propiska)
         } else {
             dogovorWizardJSON_send.propiska = Propiska_JSON(propiska_child)
@@ -373,7 +374,7 @@ class SOSWizardViewModel(
 
         // Go further only if the reply differs from the start snapshot or already reports a
         // created contract. Otherwise the same reply would be judged again on every poll.
-        if(curentSosDogovorSmsJSON.id != startSosDogovorSmsJSON.id || curentSosDogovorSmsJSON.is_dogovor_create() > 0 ){
+        if(curentSosDogovorSmsJSON.id != startSosDogovorSmsJSON.id || curentSosDogovorSmsJSON.is_dogovor_create > 0 ){
             if(curentSosDogovorSmsJSON.id > 0){
 
                 //Проверяем, не был ли отправлен неправильный текст
@@ -386,7 +387,7 @@ class SOSWizardViewModel(
                     return
                 } else
                     if(curentSosDogovorSmsJSON.wizard_find_id == readDogovorWizardJSON.id){
-                    if(curentSosDogovorSmsJSON.is_dogovor_create() > 0) {
+                    if(curentSosDogovorSmsJSON.is_dogovor_create > 0) {
 
                         StartSosDogovorSmsJSON(curentSosDogovorSmsJSON)
 
