@@ -26,6 +26,8 @@ def starting_notifications(acc):
                '<p>Офис работает с 9:00 до 18:00.</p>', '2024-03-01 12:00:00'),
         notice(FORIPHONE, NEWVERSIONAPP, 'Версия для iPhone', 'Обновите приложение', '<p>Новая версия для iPhone.</p>',
                '2024-04-01 10:00:00', app_version=2),
+        notice(FORTESTME, NOTIFICATION, 'Тест', 'Проверка рассылки', '<p>Только для тестировщиков.</p>',
+               '2024-04-01 11:00:00'),
         notice(FORANDROID, NEWVERSIONAPP, 'Версия 2.0', 'Вышла версия 2.0', '<p>Обновите приложение.</p>',
                '2024-04-02 10:00:00', link_name='Обновить', link='https://www.site.example/app', app_version=2),
         notice(FORALL, AKCII, 'Акция', 'Месяц охраны в подарок', '<p>При оплате за год — месяц в подарок.</p>',
