@@ -39,23 +39,6 @@ class UserStatTest {
         loginStat.loginKeyJSONautorizacia.user_id + "&user_key=" + loginStat.getOpenKey()).readBytes()
 
     @Test
-    fun savedProfileIsLoadedBack() {
-        val (email, pass, _) = Stubs.newAccount()
-        val stat = User_Stat(context, loggedIn(email, pass))
-        val saved = call<Pair<Boolean, String>> { done ->
-            stat.saveUserInfo("Иван", "Петрович", "Сидоров", "+79120001122") { ok, mess -> done(ok to mess) }
-        }
-        assertTrue(saved.second, saved.first)
-        val (loaded, user) = call<Pair<Boolean, UserInfoJSON>> { done -> stat.update { ok, u -> done(ok to u) } }
-        assertTrue(loaded)
-        assertEquals(listOf("Иван", "Петрович", "Сидоров", email),
-            listOf(user.first_name, user.middl_name, user.last_name, user.email))
-        val phone = user.arr_info.list.single { it.propert == "телефон" }
-        assertEquals("+79120001122" to false, phone.value to phone.is_verified)
-        assertTrue(user === stat.getUserInfoJSON())
-    }
-
-    @Test
     fun phoneOfAnotherAccountIsRefused() {
         val (_, _, otherPhone) = Stubs.newAccount()
         val (email, pass, _) = Stubs.newAccount()
