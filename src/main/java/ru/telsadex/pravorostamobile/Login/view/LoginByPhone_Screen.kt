@@ -48,7 +48,7 @@ fun LoginByPhone_Screen(globalViewModel: GlobalViewModel, navController: NavHost
     // Keyed on a constant, so loginPhone() runs once each time the screen enters composition, not
     // on every recomposition.
     LaunchedEffect(true) {
-        val smsGateTelephone = globalViewModel.loginViewModel.phoneSmsGate
+        globalViewModel.loginViewModel.getPhoneSmsGate()
         globalViewModel.loginViewModel.loginPhone()
     }
     // Holds the number of polls left, not seconds. It survives recomposition but starts again at 0
@@ -59,7 +59,7 @@ fun LoginByPhone_Screen(globalViewModel: GlobalViewModel, navController: NavHost
     LaunchedEffect(Unit) {
         // Checked before the first delay so a user who is already logged in leaves at once instead
         // of after 3 seconds.
-        if(globalViewModel.loginViewModel.isLogin()) navController.popBackStack()
+        if(globalViewModel.loginViewModel.isLogin) navController.popBackStack()
         delay(3.seconds)
         // The loop runs until the effect is cancelled when the screen leaves composition. Once
         // ticks reaches 0 it stops calling CheckLoginSMS but keeps checking isLogin every 3
@@ -67,11 +67,11 @@ fun LoginByPhone_Screen(globalViewModel: GlobalViewModel, navController: NavHost
         while (true) {
             // A tick is used up only while the user is not logged in, so no server check runs
             // before the first send or after the wait has run out.
-            if(ticks>0 && !globalViewModel.loginViewModel.isLogin()) {
+            if(ticks>0 && !globalViewModel.loginViewModel.isLogin) {
                 ticks--
                 globalViewModel.loginViewModel.CheckLoginSMS()
             }
-            if(globalViewModel.loginViewModel.isLogin()) navController.popBackStack()
+            if(globalViewModel.loginViewModel.isLogin) navController.popBackStack()
             delay(3.seconds)
         }
     }
@@ -126,7 +126,7 @@ fun LoginByPhone_Screen(globalViewModel: GlobalViewModel, navController: NavHost
                             // Reads the view model at tap time, so the copied value is the current
                             // one, not the one captured when this was composed.
                             manager.setText(AnnotatedString(globalViewModel.loginViewModel.smsCode))
-                            globalViewModel.userViewModel.alertViewModel.ShowAlert(title = "Скопировано", body = "Код скопирован в буфер обмена")
+                            globalViewModel.loginViewModel.alertViewModel.ShowAlert(title = "Скопировано", mess = "Код скопирован в буфер обмена")
                         },
                     text = smsCode,
                     fontSize = 20.sp,
@@ -149,7 +149,7 @@ fun LoginByPhone_Screen(globalViewModel: GlobalViewModel, navController: NavHost
                     modifier = Modifier
                         .padding(start = 20.dp).clickable {
                             manager.setText(AnnotatedString(globalViewModel.loginViewModel.smsGatePhone))
-                            globalViewModel.userViewModel.alertViewModel.ShowAlert(title = "Скопировано", body = "Телефон скопирован в буфер обмена")
+                            globalViewModel.loginViewModel.alertViewModel.ShowAlert(title = "Скопировано", mess = "Телефон скопирован в буфер обмена")
                         },
                     text = smsGatePhone,
                     fontSize = 20.sp,
@@ -202,9 +202,9 @@ fun LoginByPhone_Screen(globalViewModel: GlobalViewModel, navController: NavHost
                 )
             }
         }
-    smsWaiteTimer(ticks, !globalViewModel.loginViewModel.isLogin())
+    smsWaiteTimer(ticks, !globalViewModel.loginViewModel.isLogin)
     // The loading overlay covers the screen whenever no wait is running (before the first send or
     // after ticks run out) and once login has succeeded.
-    if(ticks <= 0 || globalViewModel.loginViewModel.isLogin())LodingView(globalViewModel.loginViewModel.loadingViewModel)
+    if(ticks <= 0 || globalViewModel.loginViewModel.isLogin)LodingView(globalViewModel.loginViewModel.loadingViewModel)
     AlertView(globalViewModel.loginViewModel.alertViewModel)
 }

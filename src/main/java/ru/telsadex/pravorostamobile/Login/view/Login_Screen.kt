@@ -99,7 +99,7 @@ fun Login_Screen(globalViewModel: GlobalViewModel, navController: NavHostControl
                     Tab(
                         selected = false,
                         onClick = { state.value = i },
-                        content = { Text(text = item.title) }
+                        content = { Text(text = item.label) }
                     )
                 }
 
@@ -155,7 +155,7 @@ fun Login_Screen(globalViewModel: GlobalViewModel, navController: NavHostControl
                         val description = if (globalViewModel.loginViewModel.passwordVisible) "Скрыть пароль" else "Показать пароль"
 
                         IconButton(onClick = {
-                            globalViewModel.loginViewModel.passwordVisible = !globalViewModel.loginViewModel.passwordVisible
+                            globalViewModel.loginViewModel.tgl_passwordVisible()
                         }) {
                             Icon(painter = painterResource(id = image), contentDescription = description)
                         }
@@ -375,8 +375,8 @@ fun Login_Screen(globalViewModel: GlobalViewModel, navController: NavHostControl
 
     // Подключение индикатора загрузки
     LodingView(globalViewModel.loginViewModel.loadingViewModel)
-    // Dismissing any alert from the login view model opens "remember_pass". This applies to every
-    // alert, whatever it was about. The loading and alert views are emitted after all other
-    // content, so they are drawn on top of the form and the bottom bar.
-    AlertView(globalViewModel.loginViewModel.alertViewModel, onDismiss = { navController.navigate("remember_pass")})
+    // The alert's action ("Напомнить пароль" after a failed login) opens "remember_pass". The loading
+    // and alert views are emitted after all other content, so they are drawn on top of the form and
+    // the bottom bar.
+    AlertView(globalViewModel.loginViewModel.alertViewModel, onActionClick = { navController.navigate("remember_pass")})
 }

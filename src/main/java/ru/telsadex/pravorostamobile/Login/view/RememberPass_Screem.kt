@@ -142,6 +142,6 @@ fun RememberPass_Screem(globalViewModel: GlobalViewModel, navController: NavHost
 
     // These read the loading and alert state owned by loginViewModel, the same object whose
     // Remmpass the button calls. They are emitted after the form column.
-    LodingView(loadingView = globalViewModel.loginViewModel.loadingViewModel)
+    LodingView(loadingViewModel = globalViewModel.loginViewModel.loadingViewModel)
     AlertView(alertViewModel = globalViewModel.loginViewModel.alertViewModel)
 }

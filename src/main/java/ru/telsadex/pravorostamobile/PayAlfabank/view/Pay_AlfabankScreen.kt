@@ -148,7 +148,7 @@ fun Pay_AlfabankScreen(
                                 .clickable {
                                     // The demo check comes first, so in demo mode no payment data
                                     // is stored and no navigation happens.
-                                    if (!globalViewModel.loginViewModel.isDemo()) {
+                                    if (!globalViewModel.loginViewModel.isDemo) {
                                         if (globalViewModel.payViewModel.isPayStrNotNull(index)) {
                                             // The row is stored before navigating, so the card
                                             // screen is only reached after setPayData has recorded
@@ -183,7 +183,7 @@ fun Pay_AlfabankScreen(
                                 .clip(shape = CircleShape)
                                 .background(color = MaterialTheme.colorScheme.primary)
                                 .clickable {
-                                    if (!globalViewModel.loginViewModel.isDemo()) {
+                                    if (!globalViewModel.loginViewModel.isDemo) {
                                         // Like the one-off payment, this leads to the same
                                         // "pay_alfabank_sel_card" route. Which row and mode that
                                         // route sees depends on whether setPayData or
@@ -217,7 +217,7 @@ fun Pay_AlfabankScreen(
                                         shape = CircleShape
                                     )
                                     .clickable {
-                                        if (!globalViewModel.loginViewModel.isDemo()) {
+                                        if (!globalViewModel.loginViewModel.isDemo) {
                                             // sendCancelRequrentPayToSite takes no index, so the
                                             // row must be selected here first.
                                             globalViewModel.payViewModel.setPayRequrentData(index)

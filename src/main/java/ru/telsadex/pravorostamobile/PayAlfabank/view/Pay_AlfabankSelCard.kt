@@ -128,7 +128,7 @@ fun Pay_AlfabankSelCard(globalViewModel: GlobalViewModel, navController: NavHost
                                     // Toggles the save flag held in payViewModel. The checkbox
                                     // icon below redraws from that flag, not from local state.
                                     IconButton(
-                                        onClick = { globalViewModel.payViewModel.setSaveCard(!globalViewModel.payViewModel.isSaveCard) },
+                                        onClick = { globalViewModel.payViewModel.isSaveCard = !globalViewModel.payViewModel.isSaveCard },
                                         modifier = Modifier
                                             .padding(start = 10.dp, top = 18.dp)
                                             .height(28.dp)

@@ -56,7 +56,7 @@ fun PhoneVerificationOurSMS_Screen(globalViewModel: GlobalViewModel, navControll
         // The effect key is constant, so this runs once each time the screen enters composition.
         // When the 12h limit is reached, no SMS is requested automatically, but the resend button
         // below does not check this limit.
-        if (!globalViewModel.userViewModel.isEndOf12hSMS()) {
+        if (!globalViewModel.userViewModel.isEndOf12hSMS) {
             loginPhoneOurSMS(
                 model = globalViewModel,
                 controller = navController,
@@ -130,7 +130,7 @@ fun PhoneVerificationOurSMS_Screen(globalViewModel: GlobalViewModel, navControll
 
         // Once the phone is verified, the code entry and resend controls are hidden and only a
         // button back to the previous screen is shown.
-        if (!globalViewModel.userViewModel.isPhoneVerified()) {
+        if (!globalViewModel.userViewModel.isPhoneVerified) {
 
             Column(
                 modifier = Modifier.padding(0.dp),
@@ -267,7 +267,7 @@ private fun loginPhoneOurSMS(
 ) {
     // The callback's flag decides the outcome. True navigates away, and false leaves the user here
     // with the resend button locked for 60 seconds.
-    model.userViewModel.verificationPhoneOurSMS(success = { success ->
+    model.userViewModel.verificationPhoneOurSMS(onLoad = { success ->
         if (success) {
 
             // Popping up to phone_verification inclusively removes every entry above that route,

@@ -50,7 +50,7 @@ fun PhoneVerification_Screen(globalViewModel: GlobalViewModel,
     val clipboardManager = LocalClipboardManager.current
 
     LaunchedEffect(true) {
-        globalViewModel.userViewModel.sMScode
+        globalViewModel.userViewModel.getSMScode()
     }
 
     // Remaining polling rounds; 0 means no countdown is running. It is also read by the timer and
