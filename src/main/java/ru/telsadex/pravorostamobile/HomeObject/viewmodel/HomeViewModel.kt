@@ -46,7 +46,7 @@ class HomeViewModel(val globalClass: GlobalClass, val loginViewModel: LoginViewM
         {
             isSelectObjState.value = newval
         }
-    fun isSelectObj():Boolean
+    val isSelectObj:Boolean get()
     {
         return _SetSelectObj
     }
@@ -72,7 +72,7 @@ class HomeViewModel(val globalClass: GlobalClass, val loginViewModel: LoginViewM
             selectObjState.value = newval
         }
 
-    fun getSelectObj():Int
+    val selectObj:Int get()
     {
         return _setSelectObj
     }
@@ -216,12 +216,13 @@ class HomeViewModel(val globalClass: GlobalClass, val loginViewModel: LoginViewM
         d.tsensor.list[7].cprotected = false
 
         listHomeObject.add(d)
+        updateListSensorProtection()
     }
 
     fun update()
     {
         // Demo mode bypasses both the limiter and the network.
-        if (loginViewModel.isDemo())
+        if (loginViewModel.isDemo)
         {
             Demo()
             return
@@ -251,7 +252,7 @@ class HomeViewModel(val globalClass: GlobalClass, val loginViewModel: LoginViewM
 
     fun protected_()
     {
-        if (loginViewModel.isDemo())
+        if (loginViewModel.isDemo)
         {
             alertViewModel.ShowAlert("Демо режим", "Недоступно в Демо Режиме")
             return
@@ -331,7 +332,7 @@ class HomeViewModel(val globalClass: GlobalClass, val loginViewModel: LoginViewM
 
     fun getHistory()
     {
-        if (loginViewModel.isDemo())
+        if (loginViewModel.isDemo)
         {
             DemoHistory()
             return
@@ -359,7 +360,7 @@ class HomeViewModel(val globalClass: GlobalClass, val loginViewModel: LoginViewM
 
     fun tglObjectPushMessEnable()
     {
-        if (loginViewModel.isDemo())
+        if (loginViewModel.isDemo)
         {
             alertViewModel.ShowAlert("Демо режим", "Недоступно в Демо Режиме")
             return

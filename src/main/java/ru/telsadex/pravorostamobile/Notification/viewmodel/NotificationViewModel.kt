@@ -46,7 +46,7 @@ class NotificationViewModel(val globalClass: GlobalClass, val loginViewModel: Lo
 
     private val isShowBanerState = mutableStateOf(false)
     private fun setShowBaner(newval: Boolean) { isShowBanerState.value = newval }
-    fun isShowBaner(): Boolean { return isShowBanerState.value }
+    val isShowBaner: Boolean get() { return isShowBanerState.value }
 
 
     private val banerNotificationItemState = mutableStateOf(0)
@@ -71,7 +71,7 @@ class NotificationViewModel(val globalClass: GlobalClass, val loginViewModel: Lo
                 setNew(true)
                 // Only the first match while walking backwards wins, so the banner is the new item
                 // with the highest index; earlier ones still set the new flag.
-                if (it.is_show_baner && !isShowBaner()) {
+                if (it.is_show_baner && !isShowBaner) {
                     setBanerNotificationItem(listNotification.size - 1 - i)
                     // The banner item also becomes the selection, so makeAsReed acts on it.
                     setSelectNotificationItem(listNotification.size - 1 - i)
@@ -126,14 +126,14 @@ class NotificationViewModel(val globalClass: GlobalClass, val loginViewModel: Lo
         }
 
         // In demo mode the item is marked read locally only; no server call is made.
-        if (loginViewModel.isDemo()) {
+        if (loginViewModel.isDemo) {
             return
         }
 
         viewModelScope.launch {
             loadingViewModel.setLoad(true)
 
-            globalClass.getNotificationStat().make_read(
+            globalClass.notificationStat.make_read(
                 listNotification[selectNotificationItem].id
             ) { it: Boolean, mess: String ->
                 loadingViewModel.setLoad(false)
@@ -141,20 +141,20 @@ class NotificationViewModel(val globalClass: GlobalClass, val loginViewModel: Lo
 
         }
     }
-    fun update(isUpdateAnuWay: Boolean) {
-        if (loginViewModel.isDemo()) {
+    fun update(update: Boolean) {
+        if (loginViewModel.isDemo) {
             Demo()
             return
         }
 
         // Once loaded, repeat calls are ignored unless forced.
-        if (!isUpdateAnuWay && isUpdate()) {
+        if (!update && isUpdate()) {
             return
         }
 
         viewModelScope.launch {
             loadingViewModel.setLoad(true)
-            globalClass.getNotificationStat().update {
+            globalClass.notificationStat.update {
 
                 // A null result leaves the old list in place and re-checks the login.
                 if (it != null) {
@@ -164,7 +164,7 @@ class NotificationViewModel(val globalClass: GlobalClass, val loginViewModel: Lo
                     listNotification.clear()
                     setUpdate(true)
 
-                    val verCode = getVersionCode(globalClass.getContext())
+                    val verCode = getVersionCode(globalClass.context)
                     Log.e("Debug", "verCode " + verCode)
 
                     // iPhone-only items are skipped; test items are kept only for user 1
@@ -173,7 +173,7 @@ class NotificationViewModel(val globalClass: GlobalClass, val loginViewModel: Lo
                             it.mobile_notifications_for_id == mobile_notifications_for.fortestme.ordinal
                         ) {
                             if (it.mobile_notifications_for_id == mobile_notifications_for.fortestme.ordinal &&
-                                globalClass.getLoginStat().loginKeyJSONautorizacia.user_id == 1
+                                globalClass.loginStat.loginKeyJSONautorizacia.user_id == 1
                             ) {
                                 listNotification.add(it)
                             }
