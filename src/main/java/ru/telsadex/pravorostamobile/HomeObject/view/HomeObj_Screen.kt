@@ -295,8 +295,8 @@ fun HomeObj_Screen(
 
     // These are drawn last so that the loading and alert layers sit above the content and the
     // bottom bar.
-    LodingView(view_model = globalViewModel.homeViewModel.loadingViewModel)
-    AlertView(view_model = globalViewModel.homeViewModel.alertViewModel)
+    LodingView(loadingViewModel = globalViewModel.homeViewModel.loadingViewModel)
+    AlertView(alertViewModel = globalViewModel.homeViewModel.alertViewModel)
 }
 /**
  * Runs on the remembered scope, so it is cancelled when the screen leaves composition.

@@ -42,7 +42,7 @@ fun NotificationAnons(notification : NotificationJSON, onClick: () -> Unit) {
             Row (
                 verticalAlignment = Alignment.Top
             ) {
-                if (notification.isNew()) {
+                if (notification.isNew) {
                     Icon(
                         painter = painterResource(R.drawable.baseline_fiber_manual_record_24),
                         contentDescription = null,
@@ -93,7 +93,7 @@ fun NotificationAnons(notification : NotificationJSON, onClick: () -> Unit) {
             Row (
                 verticalAlignment = Alignment.Top
             ) {
-                if (notification.isNew()) {
+                if (notification.isNew) {
                     Icon(
                         painter = painterResource(R.drawable.baseline_fiber_manual_record_24),
                         contentDescription = null,
@@ -144,7 +144,7 @@ fun NotificationAnons(notification : NotificationJSON, onClick: () -> Unit) {
             Row (
                 verticalAlignment = Alignment.Top
             ) {
-                if (notification.isNew()) {
+                if (notification.isNew) {
                     Icon(
                         painter = painterResource(R.drawable.baseline_fiber_manual_record_24),
                         contentDescription = null,
@@ -195,7 +195,7 @@ fun NotificationAnons(notification : NotificationJSON, onClick: () -> Unit) {
             Row (
                 verticalAlignment = Alignment.Top
             ) {
-                if (notification.isNew()) {
+                if (notification.isNew) {
                     Icon(
                         painter = painterResource(R.drawable.baseline_fiber_manual_record_24),
                         contentDescription = null,

@@ -81,7 +81,7 @@ fun Notification_Screen(globalViewModel: GlobalViewModel, navController: NavHost
                     .padding(top = 30.dp), contentAlignment = Alignment.TopStart) {
                     // The index is stored before navigating, so the detail screen can read the
                     // chosen item; it matches the list order.
-                    NotificationAnons(arrayObj = json, action = {
+                    NotificationAnons(notification = json, onClick = {
                         globalViewModel.notificationViewModel.selectNotificationItem(i)
                         navController.navigate(Screens.Route.notification_detal_screen.name)
                     })

@@ -256,9 +256,9 @@ fun SosWizardSt1View(
     // These are emitted after the content and the bar, so in a stacking parent the loading and
     // alert overlays are drawn on top of both.
     LodingView(
-        viewModel = globalViewModel.sosWizardViewModel.loadingViewModel
+        loadingViewModel = globalViewModel.sosWizardViewModel.loadingViewModel
     )
     AlertView(
-        viewModel = globalViewModel.sosWizardViewModel.alertViewModel
+        alertViewModel = globalViewModel.sosWizardViewModel.alertViewModel
     )
 }

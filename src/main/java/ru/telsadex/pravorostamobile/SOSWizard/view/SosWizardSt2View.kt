@@ -67,7 +67,7 @@ fun SosWizardSt2View(
     // The picker starts on the stored birthday. The range allows the last 120 years: if the
     // current year is Y, the years Y-120..Y can be chosen, 121 in all.
     var datePickerState = rememberDatePickerState(
-        initialSelectedDateMillis = globalViewModel.sosWizardViewModel.dateBirthday.time,
+        initialSelectedDateMillis = globalViewModel.sosWizardViewModel.DateBirthday.time,
         yearRange = (Calendar.getInstance().get(Calendar.YEAR)-120)..Calendar.getInstance().get(Calendar.YEAR))
     // The bottom padding is 20 + 76 = 96dp. The overlaid bar below is 60dp plus 16dp above and
     // below, 92dp in total, so the last field can scroll clear of it.
@@ -87,7 +87,7 @@ fun SosWizardSt2View(
             horizontalArrangement = Arrangement.SpaceBetween) {
 
             Text(text="Укажите дату рождания", color = MaterialTheme.colorScheme.onBackground)
-            Text(text=convertMillisToDate(globalViewModel.sosWizardViewModel.dateBirthday.time),
+            Text(text=convertMillisToDate(globalViewModel.sosWizardViewModel.DateBirthday.time),
                 modifier = Modifier
                     .clip(RoundedCornerShape(10.dp))
                     .background(MaterialTheme.colorScheme.background)
@@ -202,7 +202,7 @@ fun SosWizardSt2View(
 
     }
     if(showDatePicker){
-        CirculareDatePickerModal(datePickerState= datePickerState,{
+        CirculareDatePickerModal(state = datePickerState,{
             // Later reads use the state the modal hands back.
             datePickerState = it
             // With no date selected, the stored birthday is left unchanged, but the dialog still
@@ -214,13 +214,13 @@ fun SosWizardSt2View(
         },{
             // On dismiss, the picker's selection is reset to the stored birthday. Otherwise a
             // discarded pick would show as selected the next time the dialog opens.
-            datePickerState.selectedDateMillis = globalViewModel.sosWizardViewModel.dateBirthday.time
+            datePickerState.selectedDateMillis = globalViewModel.sosWizardViewModel.DateBirthday.time
             showDatePicker=false
         })
     }
 
     // These are composed last so the loading and alert overlays sit above both the form and the
     // bottom bar.
-    LodingView(viewModel = globalViewModel.sosWizardViewModel.loadingViewModel)
+    LodingView(loadingViewModel = globalViewModel.sosWizardViewModel.loadingViewModel)
     AlertView(globalViewModel.sosWizardViewModel.alertViewModel)
 }

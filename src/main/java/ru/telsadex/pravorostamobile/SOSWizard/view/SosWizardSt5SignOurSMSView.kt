@@ -53,7 +53,7 @@ fun SosWizardSt5SignOurSMSView(globalViewModel: GlobalViewModel, navController: 
     LaunchedEffect(true) {
         // Sends the SMS on entry only when isEndOf12hSMS() is false. Otherwise nothing is sent
         // here, ticks stays 0, and the "Новое СМС" button is active right away.
-        if (!globalViewModel.sosWizardViewModel.isEndOf12hSMS()){
+        if (!globalViewModel.sosWizardViewModel.isEndOf12hSMS){
             // отправляем смс
             loginPhoneOurSMS(globalViewModel, navController, ticks)
         }

@@ -55,7 +55,7 @@ fun SosWizardSt5View(globalViewModel: GlobalViewModel, navController: NavHostCon
         // interval_chek_dogovor_sign is above zero. Before the button is pressed it just ticks
         // without checking.
         while (true){
-            if(globalViewModel.sosWizardViewModel.interval_chek_dogovor_sign>0) globalViewModel.sosWizardViewModel.checkDovorSigned()
+            if(globalViewModel.sosWizardViewModel.Interval_chek_dogovor_sign>0) globalViewModel.sosWizardViewModel.checkDovorSigned()
             delay(1000)
         }
     }
@@ -182,15 +182,15 @@ fun SosWizardSt5View(globalViewModel: GlobalViewModel, navController: NavHostCon
                 textAlign = TextAlign.Center)
         }
     }
-    // status stays true only while the contract is unsigned, and interval is the value set by the
+    // isWaite stays true only while the contract is unsigned, and timer is the value set by the
     // button.
     smsWaiteTimer(
-        interval = globalViewModel.sosWizardViewModel.interval_chek_dogovor_sign,
-        status = !globalViewModel.sosWizardViewModel.is_dogovor_sign()
+        timer = globalViewModel.sosWizardViewModel.Interval_chek_dogovor_sign,
+        isWaite = !globalViewModel.sosWizardViewModel.is_dogovor_sign()
     )
     // The loading overlay shows when no check interval is running, including before the first tap,
     // or once signing is confirmed. It hides only while a positive interval is set and the
     // contract is still unsigned.
-    if(globalViewModel.sosWizardViewModel.interval_chek_dogovor_sign<=0 || globalViewModel.sosWizardViewModel.is_dogovor_sign()) LodingView(loadingViewModel = globalViewModel.sosWizardViewModel.loadingViewModel)
+    if(globalViewModel.sosWizardViewModel.Interval_chek_dogovor_sign<=0 || globalViewModel.sosWizardViewModel.is_dogovor_sign()) LodingView(loadingViewModel = globalViewModel.sosWizardViewModel.loadingViewModel)
     AlertView(alertViewModel = globalViewModel.sosWizardViewModel.alertViewModel)
 }
