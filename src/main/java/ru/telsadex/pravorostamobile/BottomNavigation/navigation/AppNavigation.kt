@@ -21,6 +21,8 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
@@ -100,7 +102,7 @@ fun AppNavigation(globalViewModel: GlobalViewModel, drawerState: DrawerState, na
                     }
                 },
                 actions = {
-                    IconButton(onClick = { scope.launch { drawerState.open() } }) {
+                    IconButton(onClick = { scope.launch { drawerState.open() } }, modifier = Modifier.semantics { contentDescription = "Меню" }) {
                         Box {
                             if (globalViewModel.notificationViewModel.isNew()) menuIconWithIndicator() else menuIcon()
                         }
