@@ -46,6 +46,8 @@ class TSocket: TSocketStreamDelegate {
         if (isOpen) {
             return
         }
+        // Set while connecting too, so a send during the connect does not start a second one.
+        isOpen = true
 
         Log.d("Debug", "Socket Try Open")
         // Alias for this inside the lambda. Here socket.socket is the field.
@@ -55,7 +57,7 @@ class TSocket: TSocketStreamDelegate {
             try {
                 socket.socket = Socket()
                 // Connect times out after 500 ms. A failure lands in the outer catch and isOpen
-                // stays false.
+                // goes back to false.
                 socket.socket.connect(InetSocketAddress(socket.host, socket.port!!), 500)
                 socket.inputStream = socket.socket.getInputStream()
                 socket.outputStream = socket.socket.getOutputStream()
@@ -86,6 +88,7 @@ class TSocket: TSocketStreamDelegate {
                 }
             } catch (e: Exception) {
                 Log.d("Debug", "Socket Open Exception")
+                socket.isOpen = false
                 e.printStackTrace()
             }
         }
@@ -175,7 +178,7 @@ class TSocket: TSocketStreamDelegate {
 
     fun sendData(data:ByteArray){
         try {
-            // Appends, then tries to send at once. Nothing is written until open has set isOpen.
+            // Appends, then tries to send at once. Nothing is written until the connection is up.
             _messagesQueueData.add(_messagesQueueData.size, data)
             writeToStreamData()
         } catch (e:Exception){
