@@ -2,10 +2,10 @@
 clicks, activation, the how-it-works page, SOS photos with sos_image.php, tariff change). The SOS
 server stand-in (sos_server.py) reads the keys and activation kept here.
 
-Account fields: sos_key (hex text, the SPASS ID), sos_tarif (id chosen by a tariff change, else the
-contract's), sos_clicks (times of SOS calls), sos_photos (file name -> bytes), sos_active (activated
-for the SOS server). The signed contract is acc['sos_dogovor'] (written by the wizard part; None means
-none): its 'guid' is the contract's 1c guid and its 'tarif_id' the tariff chosen in the wizard.
+Account fields: sos_key (hex text, the SPASS ID), sos_clicks (times of SOS calls), sos_photos (file
+name -> bytes), sos_active (activated for the SOS server). The signed contract is acc['sos_dogovor']
+(written by the wizard part; None means none): its 'guid' is the contract's 1c guid and its 'tarif_id'
+the tariff, which a tariff change here rewrites.
 """
 import base64
 import binascii
@@ -33,7 +33,7 @@ HOW_IT_WORKS = ('<h3>Как работает кнопка SOS</h3><p>Удерж�
 
 @NEW_ACCOUNT_HOOKS.append
 def sos_account(acc):
-    acc.update(sos_key='', sos_tarif=None, sos_clicks=[], sos_photos={}, sos_active=False)
+    acc.update(sos_key='', sos_clicks=[], sos_photos={}, sos_active=False)
     acc.setdefault('sos_dogovor', None)
     if acc['login'] == 'demo':
         # The seeded account is a customer whose SOS service is already activated.
@@ -54,8 +54,7 @@ def tarif(tid):
 
 
 def tarif_of(acc):
-    dog = acc.get('sos_dogovor')
-    return tarif(acc['sos_tarif'] or (dog or {}).get('tarif_id')) if dog else None
+    return tarif((acc.get('sos_dogovor') or {}).get('tarif_id'))
 
 
 def clicks_this_month(acc):
@@ -116,7 +115,7 @@ def change_sos_tarif(req):
         return {'BoolRes': 'false', 'Message': 'Тариф не найден'}
     if new is tarif_of(acc):
         return {'BoolRes': 'false', 'Message': 'Этот тариф уже подключён'}
-    acc['sos_tarif'] = new['id']
+    acc['sos_dogovor']['tarif_id'] = new['id']
     return {'BoolRes': 'true', 'Message': 'Тариф изменён на «%s»' % new['name']}
 
 
