@@ -1,8 +1,7 @@
 package ru.telsadex.pravorostamobile
 
 import android.graphics.Bitmap
-import androidx.compose.ui.graphics.asAndroidBitmap
-import androidx.compose.ui.test.captureToImage
+import android.graphics.Canvas
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onRoot
 import java.io.File
@@ -10,6 +9,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
@@ -19,20 +19,26 @@ import org.robolectric.annotation.GraphicsMode
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h780dp")
 class AppHost {
     @get:Rule
     val compose = createEmptyComposeRule()
 
     @Test
     fun start() {
-        AppStart.launch()
+        val main = AppStart.launch(compose)
         compose.waitForIdle()
         Thread.sleep(1500)
         compose.waitForIdle()
         val root = compose.onRoot(useUnmergedTree = true)
         println("Screen reached:\n" + AppStart.texts(root.fetchSemanticsNode()).joinToString("\n") { "  $it" })
         val png = File("target/app-start.png")
-        png.outputStream().use { root.captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it) }
+        main.onActivity { activity ->
+            val view = activity.window.decorView
+            val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+            view.draw(Canvas(bitmap))
+            png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
         println("Picture: ${png.absolutePath}")
     }
 }

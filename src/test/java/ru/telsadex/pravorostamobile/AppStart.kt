@@ -3,23 +3,30 @@ package ru.telsadex.pravorostamobile
 import android.app.Application
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.provider.Settings
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import org.robolectric.Shadows.shadowOf
 
 /** The app's start as the launcher gives it: SplashActivity, then the MainActivity it hands over to. */
 object AppStart {
-    fun launch(splashIntent: Intent.() -> Unit = {}): ActivityScenario<MainActivity> {
+    fun launch(compose: ComposeTestRule, splashIntent: Intent.() -> Unit = {}): ActivityScenario<MainActivity> {
         Stubs
         val app = ApplicationProvider.getApplicationContext<Application>()
         // An install grants what the manifest asks for.
         val asked = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions
         shadowOf(app).grantPermissions(*asked!!)
-        ActivityScenario.launch<SplashActivity>(Intent(app, SplashActivity::class.java).apply(splashIntent))
-        waitUntil { shadowOf(app).peekNextStartedActivity() != null }
+        // A device has its ANDROID_ID (the SOS key is made from it); Robolectric starts without one.
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718")
+        val splash = ActivityScenario.launch<SplashActivity>(Intent(app, SplashActivity::class.java).apply(splashIntent))
+        // The compose rule drives the frames (and the splash's delay) while it waits.
+        compose.waitUntil(10000) { shadowOf(app).peekNextStartedActivity() != null }
+        // The splash has finished itself; the scenario lets it go.
+        splash.close()
         return ActivityScenario.launch(shadowOf(app).nextStartedActivity)
     }
 

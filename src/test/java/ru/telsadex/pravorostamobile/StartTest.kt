@@ -20,7 +20,7 @@ class StartTest {
 
     @Test
     fun withoutAStoredLoginTheSplashLeadsToTheLoginScreen() {
-        AppStart.launch()
+        AppStart.launch(compose)
         compose.waitUntil(10000) { compose.onAllNodes(androidx.compose.ui.test.hasText("ДЕМО-режим")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Выберите способ авторизации:").assertIsDisplayed()
     }
@@ -31,7 +31,7 @@ class StartTest {
         var ok = false
         Login_Stat(ApplicationProvider.getApplicationContext<Context>()).Login(email, pass) { _, isLogin -> ok = isLogin }
         waitUntil { ok }
-        AppStart.launch()
+        AppStart.launch(compose)
         compose.waitUntil(10000) { compose.onAllNodes(androidx.compose.ui.test.hasText("Объекты")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Оплата").assertIsDisplayed()
         compose.onNodeWithContentDescription("Меню").performClick()

@@ -2,6 +2,7 @@ package ru.telsadex.pravorostamobile
 
 import android.os.Looper
 import java.io.File
+import java.time.Duration
 import java.net.Socket
 import java.net.URL
 import java.net.URLEncoder
@@ -46,12 +47,15 @@ object Stubs {
     }
 }
 
-/** Runs the main looper until the condition holds, as the app's Volley callbacks land there. */
+/**
+ * Runs the main looper until the condition holds, as the app's Volley callbacks land there; its clock
+ * moves on with the real one, so delayed work (coroutine delays, timers) runs too.
+ */
 fun waitUntil(timeoutMs: Long = 10000, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (!condition()) {
         check(System.currentTimeMillis() < end) { "timed out" }
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
         Thread.sleep(10)
     }
 }

@@ -141,7 +141,7 @@ private fun backgroundNotificationHintText(): String {
  * Opens the system details page for this app's own package, where the user changes battery and
  * background settings.
  */
-private fun openApplicationSettings(context: Context) {
+internal fun openApplicationSettings(context: Context) {
     val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS).apply {
         data = Uri.parse("package:${context.packageName}")
     }
@@ -350,7 +350,7 @@ fun SOS_Screen(globalViewModel: GlobalViewModel, navController: NavHostControlle
            // The phone button takes priority. It shows for an unverified phone when SPASSserv is
            // inactive or the contract wizard is pending. An unverified phone alone, with SPASSserv
            // active and no wizard, falls through to the status row.
-           if (!globalViewModel.userViewModel.isPhoneVerified() && (!globalViewModel.sosViewModel.isActiveInSPASSserv() || globalViewModel.sosViewModel.isWizardDogovor())){
+           if (!globalViewModel.userViewModel.isPhoneVerified && (!globalViewModel.sosViewModel.isActiveInSPASSserv() || globalViewModel.sosViewModel.isWizardDogovor())){
                 Box(
                     modifier = Modifier
                         .padding(horizontal = 20.dp, vertical = 16.dp)
@@ -396,7 +396,7 @@ fun SOS_Screen(globalViewModel: GlobalViewModel, navController: NavHostControlle
 
                // With a pending popup, tapping the status shows it. Otherwise tapping runs
                // TestConnect.
-               if (globalViewModel.sosViewModel.popup.isPopUp()){
+               if (globalViewModel.sosViewModel.popup.isPopUp){
                    Box(
                        modifier = Modifier
                            .padding(horizontal = 20.dp, vertical = 16.dp)
