@@ -7,6 +7,7 @@ import android.provider.Settings
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -36,3 +37,7 @@ object AppStart {
             listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text)) +
             node.children.flatMap { texts(it) }
 }
+
+/** Waits (driving frames and the main looper) until a node shows the text, whole or as a substring. */
+fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 10000) =
+    waitUntil(timeoutMs) { onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }

@@ -1,6 +1,7 @@
 package ru.telsadex.pravorostamobile
 
 import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.time.Duration
 import java.net.Socket
@@ -9,6 +10,7 @@ import java.net.URLEncoder
 import org.json.JSONArray
 import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
+import ru.telsadex.pravorostamobile.Login.model.Login_Stat
 
 /** Starts stubs/run.py once for the test JVM (unless something already listens on its ports). */
 object Stubs {
@@ -38,6 +40,18 @@ object Stubs {
         val phone = "9" + n.toString().padStart(9, '0')
         api("create_user_new&email=${URLEncoder.encode(email, "UTF-8")}&phone=$phone&pass=secret$n")
         return Triple(email, "secret$n", phone)
+    }
+
+    /**
+     * Logs a new account in through the app's own Login_Stat, which keeps its login key as a past
+     * login leaves it (the next start then opens the main screen). Gives (email, password, phone).
+     */
+    fun login(loginStat: Login_Stat = Login_Stat(ApplicationProvider.getApplicationContext())): Triple<String, String, String> {
+        val account = newAccount()
+        var done = false
+        loginStat.Login(account.first, account.second) { _, isLogin -> done = isLogin }
+        waitUntil { done }
+        return account
     }
 
     /** The last code the server texted to the phone. */
