@@ -27,10 +27,7 @@ class SosStatTest {
 
     private fun loggedIn(): Sos_Stat {
         Settings.Secure.putString(context.contentResolver, Settings.Secure.ANDROID_ID, deviceId)
-        val (email, pass, _) = Stubs.newAccount()
-        var ok: Boolean? = null
-        login.Login(email, pass) { _, result -> ok = result }
-        waitUntil { ok != null }
+        Stubs.login(login)
         return Sos_Stat(context, login)
     }
 
