@@ -32,9 +32,10 @@ def unpack(aar, dest):
 
 
 def mend_res(res):
-    """aapt 1 trips on three things in newer AARs: <id name=".."/>, API 30+ folders, android:lStar."""
+    """aapt 1 trips on three things in newer AARs: <id name=".."/>, API 30+ folders (their layouts it
+    reads, and Glance names layouts only layout-v33 holds), android:lStar."""
     for d in os.listdir(res):
-        if re.search(r'-v3[0-9]\b', d):
+        if re.search(r'-v3[0-9]\b', d) and not d.startswith('layout-'):
             shutil.rmtree(os.path.join(res, d))
     for d, _, files in os.walk(res):
         for f in files:

@@ -549,10 +549,10 @@ fun SOS_Screen(globalViewModel: GlobalViewModel, navController: NavHostControlle
                             // counter. onTap fires only on a release that was not cancelled.
                             detectTapGestures(
                                 onPress = {
-                                    globalViewModel.sosViewModel.pressButton()
+                                    BttPressStartHandler(globalViewModel).onPress(this, it)
                                 },
                                 onTap = {
-                                    globalViewModel.sosViewModel.CallClick()
+                                    BttPressEndHandler(globalViewModel)(it)
                                 }
                             )
                         }

@@ -102,8 +102,6 @@ class SosViewModel(val globalClass: GlobalClass,
         private set
     fun isBttPress(newval:Boolean){isBttPress=newval}
     fun isBttPress() = isBttPress
-    fun pressButton(){isBttPress=true}
-    fun CallClick(){isBttPress=false; bttPressCnt=3}
     var bttPressCnt by mutableStateOf(3)
         private set
     fun bttPressCnt(newval:Int){bttPressCnt=newval}
