@@ -301,7 +301,7 @@ fun Login_Screen(globalViewModel: GlobalViewModel, navController: NavHostControl
     // The bottom bar is a sibling of the scrolling Column, not part of it. It stays in place while
     // the form scrolls beneath it.
     Box(
-        modifier = Modifier,
+        modifier = Modifier.fillMaxSize(),
         contentAlignment = Alignment.BottomCenter
     ){
         // Нижний бар
