@@ -135,14 +135,14 @@ fun HomeObjHistory_Screen(globalViewModel: GlobalViewModel, navController: NavHo
 private fun refresh(coroutineScope: CoroutineScope, globalViewModel: GlobalViewModel, refreshing: MutableState<Boolean>) = coroutineScope.launch {
 
     //Сбросить таймер ограничения на запросы к серверу
-    globalViewModel.payViewModel.rateLimiter.reset()
+    globalViewModel.homeViewModel.rateLimiterHistory.reset()
 
     Log.d("Debug","refresh()")
     refreshing.value = true
     // This runs after the rate limiter reset above, so a manual pull is not held back by the
     // request limit.
-    globalViewModel.payViewModel.update()
-    // This is set only after update() returns inside the coroutine, so the spinner stays up for
+    globalViewModel.homeViewModel.getHistory()
+    // This is set only after getHistory() returns inside the coroutine, so the spinner stays up for
     // the whole call.
     refreshing.value = false
 }
