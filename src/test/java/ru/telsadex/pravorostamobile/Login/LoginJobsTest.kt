@@ -105,14 +105,14 @@ class LoginJobsTest {
         click("Войти")
         compose.waitForText("Для авторизации")
         compose.waitForText("+79000000000")
+        click("+79000000000")
+        compose.waitForText("Телефон скопирован в буфер обмена")
+        click("OK")
         click("Отправить")
         val sms = shadowOf(app).nextStartedActivity
         assertEquals("smsto:+79000000000", sms.dataString)
         val code = sms.getStringExtra("sms_body")!!
         assertTrue(code.isNotEmpty())
-        click(code)
-        compose.waitForText("Код скопирован в буфер обмена")
-        click("OK")
         Stubs.get("/sms/inbox?from=$phone&text=$code")
         compose.waitForText("Объекты", 30_000)
     }

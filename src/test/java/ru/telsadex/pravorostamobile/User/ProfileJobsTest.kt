@@ -7,6 +7,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnySibling
@@ -22,6 +23,7 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -130,13 +132,15 @@ class ProfileJobsTest {
         openProfile()
         // restart() ends the process after queuing the launcher's activity: the test's security
         // manager turns that end into an exception. The start without a stored login is StartTest's.
-        class ExitCalled : SecurityException()
         System.setSecurityManager(object : SecurityManager() {
             override fun checkPermission(perm: java.security.Permission) {}
-            override fun checkExit(status: Int) { throw ExitCalled() }
+            override fun checkExit(status: Int) { throw SecurityException("exit $status") }
         })
-        val exit = try { click("Выйти"); null } catch (e: ExitCalled) { e } finally { System.setSecurityManager(null) }
-        assertTrue(exit != null)
+        // Tapped through its click action, so the end comes back here rather than through the gesture's coroutine.
+        val exit = try {
+            compose.onAllNodes(hasText("Выйти") and hasClickAction()).onFirst().performSemanticsAction(SemanticsActions.OnClick); null
+        } catch (e: SecurityException) { e.message } finally { System.setSecurityManager(null) }
+        assertEquals("exit 0", exit)
         assertNull(Keychain(app).getVal("login_key"))
         val restart = shadowOf(app).nextStartedActivity
         assertEquals(SplashActivity::class.java.name, restart.component!!.className)
