@@ -15,14 +15,14 @@ import org.robolectric.Shadows.shadowOf
 
 /** The app's start as the launcher gives it: SplashActivity, then the MainActivity it hands over to. */
 object AppStart {
-    fun launch(compose: ComposeTestRule, splashIntent: Intent.() -> Unit = {}): ActivityScenario<MainActivity> {
+    fun launch(compose: ComposeTestRule, deviceId: String = "a1b2c3d4e5f60718", splashIntent: Intent.() -> Unit = {}): ActivityScenario<MainActivity> {
         Stubs
         val app = ApplicationProvider.getApplicationContext<Application>()
         // An install grants what the manifest asks for.
         val asked = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions
         shadowOf(app).grantPermissions(*asked!!)
-        // A device has its ANDROID_ID (the SOS key is made from it); Robolectric starts without one.
-        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718")
+        // A device has its ANDROID_ID (the SOS key is made from it, one account's per device); Robolectric starts without one.
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, deviceId)
         val splash = ActivityScenario.launch<SplashActivity>(Intent(app, SplashActivity::class.java).apply(splashIntent))
         // The compose rule drives the frames (and the splash's delay) while it waits.
         compose.waitUntil(10000) { shadowOf(app).peekNextStartedActivity() != null }

@@ -60,6 +60,8 @@ import ru.telsadex.pravorostamobile.SOSWizard.model.PropiskaStat
 fun SosWizardSt3View(globalViewModel: GlobalViewModel, navController: NavHostController) {
     val viewModel = globalViewModel.sosWizardViewModel
     val isChild = getAgeOld(viewModel.DateBirthday) < 18
+    // The document whose issue date is being picked, if any.
+    var datePassport: PassportStat? by remember { mutableStateOf(null) }
     Column(
         modifier = Modifier
             .fillMaxSize()
@@ -73,7 +75,7 @@ fun SosWizardSt3View(globalViewModel: GlobalViewModel, navController: NavHostCon
         horizontalAlignment = Alignment.Start,
     ) {
         St3PersonFields(if (isChild) "Ф.И.О. законного представителя" else "Ваши Ф.И.О.", viewModel.zakazchik_F_I_O)
-        St3PassportFields("Паспорт", viewModel.passport)
+        St3PassportFields("Паспорт", viewModel.passport) { datePassport = viewModel.passport }
         if (isChild) {
             St3Toggle("Адрес регистрации совпадает с адресом ребенка", viewModel.propiska.isSameAddress) {
                 viewModel.propiska.isSameAddress(it)
@@ -84,7 +86,7 @@ fun SosWizardSt3View(globalViewModel: GlobalViewModel, navController: NavHostCon
         }
         if (isChild) {
             St3PersonFields("Ф.И.О. ребенка", viewModel.child_F_I_O)
-            St3PassportFields("Свидетельство о рождении", viewModel.svidetelstvoRogdeni)
+            St3PassportFields("Свидетельство о рождении", viewModel.svidetelstvoRogdeni) { datePassport = viewModel.svidetelstvoRogdeni }
             St3PropiskaFields("Регистрация ребенка", viewModel.propiska_child)
             St3Title("Кем Вам приходится ребенок")
             St3TextField("Сын, дочь, опекаемый", viewModel.child_is_my) { viewModel.child_is_my(it) }
@@ -120,6 +122,7 @@ fun SosWizardSt3View(globalViewModel: GlobalViewModel, navController: NavHostCon
             }
         }
     }
+    datePassport?.let { St3DatePicker(it) { datePassport = null } }
 
     LodingView(viewModel.loadingViewModel)
     AlertView(viewModel.alertViewModel)
@@ -163,9 +166,7 @@ private fun St3PersonFields(title: String, person: Person_F_I_O) {
 }
 
 @Composable
-private fun St3PassportFields(title: String, passport: PassportStat) {
-    var showDatePicker by remember { mutableStateOf(false) }
-    var datePickerState = rememberDatePickerState(initialSelectedDateMillis = passport.DateVidachi.time)
+private fun St3PassportFields(title: String, passport: PassportStat, onPickDate: () -> Unit) {
     St3Title(title)
     St3TextField("Серия и номер", passport.SeriyaNomer) { passport.SeriyaNomer(it) }
     Row(modifier = Modifier.padding(top = 5.dp).fillMaxWidth(),
@@ -177,20 +178,24 @@ private fun St3PassportFields(title: String, passport: PassportStat) {
                 .clip(RoundedCornerShape(10.dp))
                 .background(MaterialTheme.colorScheme.background)
                 .padding(10.dp)
-                .clickable { showDatePicker = !showDatePicker },
+                .clickable { onPickDate() },
             color = MaterialTheme.colorScheme.onBackground)
     }
     St3TextField("Кем выдан", passport.KemVidano) { passport.KemVidano(it) }
-    if (showDatePicker) {
-        CirculareDatePickerModal(datePickerState, {
-            datePickerState = it
-            datePickerState.selectedDateMillis?.let { millis -> passport.DateVidachi(Date(millis)) }
-            showDatePicker = false
-        }, {
-            datePickerState.selectedDateMillis = passport.DateVidachi.time
-            showDatePicker = false
-        })
-    }
+}
+
+/** The issue-date picker, drawn over the whole screen as step 2 draws its own (not inside the scrolling form). */
+@Composable
+private fun St3DatePicker(passport: PassportStat, onClose: () -> Unit) {
+    var datePickerState = rememberDatePickerState(initialSelectedDateMillis = passport.DateVidachi.time)
+    CirculareDatePickerModal(datePickerState, {
+        datePickerState = it
+        datePickerState.selectedDateMillis?.let { millis -> passport.DateVidachi(Date(millis)) }
+        onClose()
+    }, {
+        datePickerState.selectedDateMillis = passport.DateVidachi.time
+        onClose()
+    })
 }
 
 @Composable
