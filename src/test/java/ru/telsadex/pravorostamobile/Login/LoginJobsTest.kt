@@ -45,7 +45,7 @@ class LoginJobsTest {
     private fun field(index: Int, text: String) = compose.onAllNodes(hasSetTextAction())[index].performTextReplacement(text)
 
     private fun startAtLogin(splashIntent: Intent.() -> Unit = {}) {
-        AppStart.launch(compose, splashIntent)
+        AppStart.launch(compose, splashIntent = splashIntent)
         compose.waitForText("ДЕМО-режим")
     }
 
