@@ -85,7 +85,7 @@ class LoginJobsTest {
         compose.waitForText("Новое СМС [60]")
         compose.mainClock.advanceTimeBy(61_000)
         click("Новое СМС")
-        compose.waitUntil(10_000) { JSONArray(Stubs.get("/sms/outbox?phone=$phone")).length() == 2 }
+        waitUntil { JSONArray(Stubs.get("/sms/outbox?phone=$phone")).length() == 2 }
         compose.onNodeWithText("СМС").performTextInput(Stubs.lastTexted(phone))
         click("Авторизация")
         compose.waitForText("Объекты")

@@ -125,6 +125,9 @@ class ProfileJobsTest {
         return pixel == Color.GREEN
     }
 
+    /** Server round trips are waited for in real time (compose's waits count in its own clock). */
+    private fun shown(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+
     private fun userInfo() = Stubs.api("get_user_info" + keys())
 
     @Test
@@ -159,9 +162,9 @@ class ProfileJobsTest {
         val user = userInfo()
         assertEquals(listOf("Петров", "Пётр", "Петрович"), listOf("last_name", "first_name", "middl_name").map { user.getString(it) })
         assertEquals("+7$newPhone", user.getJSONArray("arr_info").getJSONObject(0).getString("value"))
-        compose.waitUntil(10_000) { greenAt("avatar") }
+        waitUntil { greenAt("avatar") }
         // Reloaded from the site, each name is back in its own field and the loading overlay is gone.
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Загрузка...")).fetchSemanticsNodes().isEmpty() }
+        waitUntil { !shown("Загрузка...") }
         assertEquals(listOf("Петров", "Пётр", "Петрович"), (0..2).map { compose.onAllNodes(hasSetTextAction())[it].fetchSemanticsNode().config[SemanticsProperties.EditableText].text })
     }
 
@@ -179,7 +182,7 @@ class ProfileJobsTest {
     fun phoneIsVerifiedByTheTextedCode() {
         start("Подтвердить телефон")
         compose.waitForText("Ожидайте СМС")
-        compose.waitUntil(10_000) { JSONArray(Stubs.get("/sms/outbox?phone=${account.third}")).length() == 1 }
+        waitUntil { JSONArray(Stubs.get("/sms/outbox?phone=${account.third}")).length() == 1 }
         field(0, Stubs.lastTexted(account.third))
         click("Подтвердить телефон")
         compose.waitForText("Номер телефона успешно подтвержден")
@@ -214,28 +217,28 @@ class ProfileJobsTest {
         click(name)
         // The page pictures are PdfRenderer's, which has no native backend under Robolectric:
         // the save button turns on once the PDF is downloaded.
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Сохранить договор") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        waitUntil { compose.onAllNodes(hasText("Сохранить договор") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         val saved = ByteArrayOutputStream()
         val target = Uri.parse("content://documents/dogovor.pdf")
         shadowOf(app.contentResolver).registerOutputStream(target, saved)
         click("Сохранить договор")
         answerPicker(target)
-        compose.waitUntil(10_000) { saved.size() > 0 }
+        waitUntil { saved.size() > 0 }
         assertArrayEquals(URL("${Stubs.SITE}/json_mobile_api/?API_code=read_dogovor_pdf&file=$name" + keys()).readBytes(), saved.toByteArray())
     }
 
     @Test
     fun scansAreAddedShownAndDeleted() {
         start("Сканы документов")
-        compose.waitForText("Нет данных")
+        waitUntil { shown("Нет данных") && !shown("Загрузка...") }
         click("Добавить фото")
         answerPicker(greenPng())
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Нет данных")).fetchSemanticsNodes().isEmpty() }
+        waitUntil { !shown("Нет данных") }
         assertEquals(1, JSONArray(Stubs.get("/json_mobile_api/?API_code=get_scan_doc_list" + keys())).length())
-        compose.waitUntil(10_000) { greenAt("") }
+        waitUntil { greenAt("") }
         val picture = hasContentDescription("")
         compose.onNode(hasClickAction() and (hasAnySibling(picture) or hasAnyAncestor(hasAnySibling(picture)))).performClick()
-        compose.waitForText("Нет данных")
+        waitUntil { shown("Нет данных") }
         assertEquals(0, JSONArray(Stubs.get("/json_mobile_api/?API_code=get_scan_doc_list" + keys())).length())
     }
 
