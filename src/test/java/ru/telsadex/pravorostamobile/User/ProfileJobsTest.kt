@@ -112,7 +112,7 @@ class ProfileJobsTest {
         return uri
     }
 
-    /** Whether the screen, drawn as on a device, is green at the middle of the first node with the description. */
+    /** Whether the screen, drawn as on a device, is green amid the first node so described. */
     private fun greenAt(description: String): Boolean {
         val middle = compose.onAllNodesWithContentDescription(description).onFirst().fetchSemanticsNode().boundsInWindow.center
         var pixel = 0
@@ -160,10 +160,10 @@ class ProfileJobsTest {
         compose.onNode(hasText("Сохранить") and hasClickAction()).performScrollTo().performClick()
         waitUntil { userInfo().getString("avatar").isNotEmpty() }
         val user = userInfo()
-        assertEquals(listOf("Петров", "Пётр", "Петрович"), listOf("last_name", "first_name", "middl_name").map { user.getString(it) })
-        assertEquals("+7$newPhone", user.getJSONArray("arr_info").getJSONObject(0).getString("value"))
+        assertEquals(listOf("Петров", "Пётр", "Петрович", "+7$newPhone"), listOf("last_name", "first_name", "middl_name").map { user.getString(it) } +
+            user.getJSONArray("arr_info").getJSONObject(0).getString("value"))
         waitUntil { greenAt("avatar") }
-        // Reloaded from the site, each name is back in its own field and the loading overlay is gone.
+        // Reloaded from the site: each name in its own field, the loading overlay gone.
         waitUntil { !shown("Загрузка...") }
         assertEquals(listOf("Петров", "Пётр", "Петрович"), (0..2).map { compose.onAllNodes(hasSetTextAction())[it].fetchSemanticsNode().config[SemanticsProperties.EditableText].text })
     }

@@ -215,7 +215,7 @@ fun Login_Screen(globalViewModel: GlobalViewModel, navController: NavHostControl
                         color = MaterialTheme.colorScheme.primary
                     )
                 }
-                // Also reachable by dismissing an alert, see the AlertView call at the end.
+                // Also reached through the failed login alert's action, see the AlertView call at the end.
                 Text(
                     text = "Напомнить пароль",
                     modifier = Modifier
