@@ -10,7 +10,7 @@ import androidx.compose.runtime.MutableState
 
 // WebViewClient, через который ссылка из WebView может открыть приложение банка
 // (`intent://`, `sbp://`, `bank`, `tinkoff`, `sberbank`) вместо загрузки в самом WebView.
-private class PayAlfabankSelCardWebViewClient(
+open class PayAlfabankSelCardWebViewClient(
     private val canGoBack: MutableState<Boolean>
 ) : WebViewClient() {
 

@@ -184,10 +184,8 @@ fun Pay_AlfabankScreen(
                                 .background(color = MaterialTheme.colorScheme.primary)
                                 .clickable {
                                     if (!globalViewModel.loginViewModel.isDemo) {
-                                        // Like the one-off payment, this leads to the same
-                                        // "pay_alfabank_sel_card" route. Which row and mode that
-                                        // route sees depends on whether setPayData or
-                                        // setPayRequrentData ran last. Dismissing the dialog does
+                                        // The dialog's OK leads to the "pay_alfabank_requrent"
+                                        // route for the row stored here. Dismissing the dialog does
                                         // not undo this call.
                                         globalViewModel.payViewModel.setPayRequrentData(index)
                                         requrentWarningVisible.value = true
@@ -268,7 +266,7 @@ fun Pay_AlfabankScreen(
             confirmButton = {
                 TextButton(onClick = {
                     requrentWarningVisible.value = false
-                    navController.navigate("pay_alfabank_sel_card")
+                    navController.navigate("pay_alfabank_requrent")
                 }) {
                     Text("OK")
                 }

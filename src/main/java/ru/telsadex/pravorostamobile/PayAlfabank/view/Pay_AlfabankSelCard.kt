@@ -236,7 +236,7 @@ fun Pay_AlfabankSelCard(globalViewModel: GlobalViewModel, navController: NavHost
                         settings.setSupportMultipleWindows(true)
 
                         // Tracks whether the page history allows going back
-                        webViewClient = object : WebViewClient() {
+                        webViewClient = object : PayAlfabankSelCardWebViewClient(canGoBack) {
                             // This runs on every history change, including in-page and reload
                             // navigations, so canGoBack follows the page's own back stack. A null
                             // view counts as unable to go back.
