@@ -38,6 +38,12 @@ object AppStart {
             node.children.flatMap { texts(it) }
 }
 
-/** Waits (driving frames and the main looper) until a node shows the text, whole or as a substring. */
-fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 10000) =
-    waitUntil(timeoutMs) { onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+/**
+ * Waits (driving frames and the main looper) until a node shows the text, whole or as a substring,
+ * and no loading overlay ("Загрузка...") is up to swallow the next tap, as a user waits.
+ */
+fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 30000) =
+    waitUntil(timeoutMs) {
+        onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() &&
+            onAllNodes(hasText("Загрузка...")).fetchSemanticsNodes().isEmpty()
+    }

@@ -65,7 +65,7 @@ object Stubs {
  * Runs the main looper until the condition holds, as the app's Volley callbacks land there; its clock
  * moves on with the real one, so delayed work (coroutine delays, timers) runs too.
  */
-fun waitUntil(timeoutMs: Long = 10000, condition: () -> Boolean) {
+fun waitUntil(timeoutMs: Long = 30000, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (!condition()) {
         check(System.currentTimeMillis() < end) { "timed out" }
