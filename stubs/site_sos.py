@@ -5,8 +5,7 @@ server stand-in (sos_server.py) reads the keys and activation kept here.
 Account fields: sos_key (hex text, the SPASS ID), sos_clicks (times of SOS calls), sos_photos (file
 name -> bytes), sos_active (activated for the SOS server). The signed contract is acc['sos_dogovor']
 (written by the wizard part; None means none): its 'guid' is the contract's 1c guid and its 'tarif_id'
-the tariff, which a tariff change here rewrites. /sos/paid (stub-only, for tests) stands for the
-office's books: it marks the SOS contract's regular payment as made (site_pay's orders).
+the tariff, which a tariff change here rewrites.
 """
 import base64
 import binascii
@@ -166,14 +165,3 @@ def sos_image(req):
     if data is None:
         raise Reply(404, 'no such image')
     return image_type(data)[1], data
-
-
-@page('/sos/paid')
-def sos_paid(req):
-    """Stub-only (tests): the office's books record the regular payment of the account's SOS contract as
-    made, which the payment gateway stand-in never reports; get_pay_orders then shows it active."""
-    from site_pay import orders
-    sos = [o for o in orders(req.user) if o['is_sos']]
-    for order in sos:
-        order['is_RegularPayActive'] = True
-    return sos

@@ -12,7 +12,7 @@ import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
 import ru.telsadex.pravorostamobile.Login.model.Login_Stat
 
-/** Starts stubs/run.py once for the test JVM (unless something already listens on its ports). */
+/** Starts the stubs once for the test JVM (unless something already listens on its ports), through src/test/stubs/run.py: stubs/run.py with a test-only page. */
 object Stubs {
     private val HOST = System.getProperty("stubs.host") ?: "127.0.0.1"
     val SITE = "http://$HOST:8780"
@@ -20,7 +20,7 @@ object Stubs {
 
     init {
         if (!listening(8780)) {
-            val process = ProcessBuilder("python3", "stubs/run.py", HOST)
+            val process = ProcessBuilder("python3", "src/test/stubs/run.py", HOST)
                 .directory(File(System.getProperty("user.dir"))).redirectErrorStream(true).start()
             Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
             process.inputStream.bufferedReader().readLine()

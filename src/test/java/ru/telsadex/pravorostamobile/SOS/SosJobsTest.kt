@@ -9,6 +9,7 @@ import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import android.net.Uri
+import android.provider.OpenableColumns
 import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
@@ -28,8 +29,6 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.WorkManager
-import java.io.File
-import java.io.RandomAccessFile
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Base64
@@ -45,6 +44,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.fakes.RoboCursor
 import ru.telsadex.pravorostamobile.AppStart
 import ru.telsadex.pravorostamobile.MainActivity
 import ru.telsadex.pravorostamobile.R
@@ -90,8 +90,7 @@ class SosJobsTest {
             inputStream.readBytes()
         }
 
-    /** The app's start on this device (AppStart sets its own device id first; the intent's block runs after it). */
-    private fun start() = AppStart.launch(compose) { Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, device) }
+    private fun start() = AppStart.launch(compose, device)
 
     /** The customer's SOS screen once registered with the SOS server (a customer without photos is asked for them first). */
     private fun protectedScreen(): ActivityScenario<MainActivity> {
@@ -191,7 +190,8 @@ class SosJobsTest {
         val main = protectedScreen()
         menu("Фото SOS")
         compose.waitForText("Нет данных")
-        pick(main, File(app.cacheDir, "me.png").apply { writeBytes(Base64.getDecoder().decode(PNG)) })
+        val resolver = shadowOf(app.contentResolver)
+        pick(main, Uri.parse("content://picker/me.png").also { resolver.registerInputStream(it, Base64.getDecoder().decode(PNG).inputStream()) })
         val photo = hasContentDescription("") // the photo, loaded from sos_image.php, takes its own 20 px height
         compose.waitUntil(10000) { compose.onAllNodes(photo).fetchSemanticsNodes().singleOrNull()?.boundsInRoot?.height == 20f }
         assertEquals(1, photos())
@@ -199,7 +199,9 @@ class SosJobsTest {
         compose.waitForText("Нет данных")
         assertEquals(0, photos())
 
-        pick(main, File(app.cacheDir, "big.jpg").apply { RandomAccessFile(this, "rw").use { it.setLength(10_000_000) } })
+        pick(main, Uri.parse("content://picker/big.jpg").also { // the picker's provider tells its size
+            resolver.setCursor(it, RoboCursor().apply { setColumnNames(listOf(OpenableColumns.SIZE)); setResults(arrayOf(arrayOf<Any>(10_000_000L))) })
+        })
         compose.waitForText("Файл слишком большой")
         assertEquals(0, photos())
     }
@@ -211,6 +213,7 @@ class SosJobsTest {
         customer()
         protectedScreen()
         menu("Сменить тариф")
+        compose.waitForText("Семейный") // the list loaded, its overlay gone
         compose.onNodeWithText("Семейный").performClick()
         compose.onAllNodesWithText("Сменить тариф")[0].performClick() // the screen's button (the drawer's entry is the other)
         compose.waitForText("Тариф изменён на «Семейный»")
@@ -254,11 +257,11 @@ class SosJobsTest {
         compose.onNodeWithText(entry).performClick()
     }
 
-    private fun pick(main: ActivityScenario<MainActivity>, file: File) {
+    private fun pick(main: ActivityScenario<MainActivity>, photo: Uri) {
         compose.onNodeWithText("Добавить фото").performClick()
         main.onActivity {
             val picker = shadowOf(it).nextStartedActivityForResult
-            shadowOf(it).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+            shadowOf(it).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(photo))
         }
     }
 

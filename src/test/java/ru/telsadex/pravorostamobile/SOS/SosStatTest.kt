@@ -4,13 +4,11 @@ import android.content.Context
 import android.provider.Settings
 import androidx.test.core.app.ApplicationProvider
 import kotlin.random.Random
-import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import ru.telsadex.pravorostamobile.Global.func.toBase64
 import ru.telsadex.pravorostamobile.Global.model.Keychain
 import ru.telsadex.pravorostamobile.Login.model.Login_Stat
 import ru.telsadex.pravorostamobile.SOS.model.Sos_Stat
@@ -52,20 +50,9 @@ class SosStatTest {
     }
 
     @Test
-    fun photosAreUploadedListedShownAndDeleted() {
+    fun anUnknownPhotoIsNotDeletedAndWhatIsNoImageIsRefused() { // the photo job itself: SosJobsTest
         val stat = loggedIn()
-        val png = byteArrayOf(0x89.toByte(), 0x50, 0x4E, 0x47, 0x0D, 0x0A, 0x1A, 0x0A) + Random.nextBytes(64)
-        val (uploaded, file) = await<Pair<Boolean, String>> { done -> stat.uploadSosPhoto(png.toBase64()) { ok, f -> done(ok to f) } }
-        assertTrue(uploaded)
-        assertEquals(listOf(file), await { stat.updateListFileSos(it) }.list.map { it.file })
-        var suffix = ""
-        login.getStrLoginURL { _, s -> suffix = s }
-        val shown = java.net.URL("${Stubs.SITE}/sos_image.php?img=$file$suffix").readBytes()
-        assertArrayEquals(png, shown)
-
-        assertTrue(await { stat.deleteSosPhoto(file, it) })
-        assertEquals(0, await { stat.updateListFileSos(it) }.list.size)
-        assertEquals(false, await { stat.deleteSosPhoto(file, it) })
+        assertEquals(false, await { stat.deleteSosPhoto("none.png", it) })
         assertEquals(false, await<Pair<Boolean, String>> { done -> stat.uploadSosPhoto("bm90IGFuIGltYWdl") { ok, f -> done(ok to f) } }.first)
     }
 
