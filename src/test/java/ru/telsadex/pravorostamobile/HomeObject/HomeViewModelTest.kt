@@ -18,10 +18,7 @@ class HomeViewModelTest {
 
     private fun loadedViewModel(): HomeViewModel {
         val globalClass = GlobalClass(context)
-        val (email, pass, _) = Stubs.newAccount()
-        var done = false
-        globalClass.loginStat.Login(email, pass) { _, _ -> done = true }
-        waitUntil { done }
+        Stubs.login(globalClass.loginStat)
         val vm = HomeViewModel(globalClass, LoginViewModel(globalClass))
         vm.update()
         waitUntil { vm.listHomeObject.size == 2 && !vm.loadingViewModel.isLoading }

@@ -29,11 +29,8 @@ class NotificationStatTest {
 
     @Test
     fun notificationsThenReadMark() {
-        val (email, pass, _) = Stubs.newAccount()
         val loginStat = Login_Stat(context)
-        var ok: Boolean? = null
-        loginStat.Login(email, pass) { _, res -> ok = res }
-        waitUntil { ok != null }
+        Stubs.login(loginStat)
         val stat = Notification_Stat(context, loginStat)
 
         val first = list(stat)!!

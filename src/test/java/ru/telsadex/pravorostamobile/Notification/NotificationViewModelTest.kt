@@ -27,10 +27,7 @@ class NotificationViewModelTest {
     @Test
     fun listDropsOthersDevicesMarksReachedVersionsReadAndReadingHidesTheBanner() {
         val globalClass = GlobalClass(context)
-        val (email, pass, _) = Stubs.newAccount()
-        var done = false
-        globalClass.loginStat.Login(email, pass) { _, _ -> done = true }
-        waitUntil { done }
+        Stubs.login(globalClass.loginStat)
         val vm = NotificationViewModel(globalClass, LoginViewModel(globalClass))
         load(vm, false)
 

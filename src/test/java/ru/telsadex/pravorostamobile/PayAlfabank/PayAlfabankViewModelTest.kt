@@ -21,10 +21,7 @@ class PayAlfabankViewModelTest {
 
     private fun loadedViewModel(): PayAlfabankViewModel {
         val globalClass = GlobalClass(context)
-        val (email, pass, _) = Stubs.newAccount()
-        var done = false
-        globalClass.loginStat.Login(email, pass) { _, _ -> done = true }
-        waitUntil { done }
+        Stubs.login(globalClass.loginStat)
         val vm = PayAlfabankViewModel(globalClass, LoginViewModel(globalClass))
         vm.update()
         waitUntil { vm.isUpdate && !vm.loadingViewModel.isLoading }

@@ -22,10 +22,7 @@ class UserViewModelTest {
 
     private fun loggedIn(): UserViewModel {
         val globalClass = GlobalClass(context)
-        val (email, pass, _) = Stubs.newAccount()
-        var done = false
-        globalClass.loginStat.Login(email, pass) { _, _ -> done = true }
-        waitUntil { done }
+        Stubs.login(globalClass.loginStat)
         return UserViewModel(globalClass, LoginViewModel(globalClass))
     }
 
