@@ -3,6 +3,7 @@ package ru.telsadex.pravorostamobile
 import android.app.Application
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.os.Looper
 import android.provider.Settings
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -11,7 +12,9 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
+import ru.telsadex.pravorostamobile.SOS.model.SOS_SPASS.MySocketSender
 
 /** The app's start as the launcher gives it: SplashActivity, then the MainActivity it hands over to. */
 object AppStart {
@@ -47,3 +50,16 @@ fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 30000) =
         onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() &&
             onAllNodes(hasText("Загрузка...")).fetchSemanticsNodes().isEmpty()
     }
+
+/**
+ * After a test that started the app: the SOS server's replies, read on the socket's own thread, write
+ * the SOS screen's state. One landing as the host resets the main looper between tests loses Compose's
+ * apply of that write, and the next test never gets idle; so the replies still on their way go nowhere.
+ */
+class SosRepliesStopped : ExternalResource() {
+    override fun after() {
+        MySocketSender.INSTANCE.delegate = null
+        Thread.sleep(100)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+}

@@ -17,6 +17,8 @@ import org.robolectric.RobolectricTestRunner
 class StartTest {
     @get:Rule
     val compose = createEmptyComposeRule()
+    @get:Rule
+    val repliesStopped = SosRepliesStopped()
 
     @Test
     fun withoutAStoredLoginTheSplashLeadsToTheLoginScreen() {

@@ -17,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import ru.telsadex.pravorostamobile.AppStart
+import ru.telsadex.pravorostamobile.SosRepliesStopped
 import ru.telsadex.pravorostamobile.Login.model.Login_Stat
 import ru.telsadex.pravorostamobile.Stubs
 import ru.telsadex.pravorostamobile.waitForText
@@ -25,6 +26,8 @@ import ru.telsadex.pravorostamobile.waitForText
 class HomeObjectJobsTest {
     @get:Rule
     val compose = createEmptyComposeRule()
+    @get:Rule
+    val repliesStopped = SosRepliesStopped()
 
     private lateinit var login: String
 

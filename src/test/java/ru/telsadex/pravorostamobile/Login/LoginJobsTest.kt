@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import ru.telsadex.pravorostamobile.AppStart
+import ru.telsadex.pravorostamobile.SosRepliesStopped
 import ru.telsadex.pravorostamobile.Global.model.Keychain
 import ru.telsadex.pravorostamobile.Login.model.Login_Stat
 import ru.telsadex.pravorostamobile.Stubs
@@ -38,6 +39,8 @@ import ru.telsadex.pravorostamobile.waitUntil
 class LoginJobsTest {
     @get:Rule
     val compose = createEmptyComposeRule()
+    @get:Rule
+    val repliesStopped = SosRepliesStopped()
     private val app = ApplicationProvider.getApplicationContext<Application>()
 
     private fun click(text: String) = compose.onAllNodes(hasText(text) and hasClickAction()).onLast().performClick()

@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import ru.telsadex.pravorostamobile.AppStart
+import ru.telsadex.pravorostamobile.SosRepliesStopped
 import ru.telsadex.pravorostamobile.Login.model.Login_Stat
 import ru.telsadex.pravorostamobile.MainActivity
 import ru.telsadex.pravorostamobile.Push.PushNotificationService
@@ -44,6 +45,8 @@ import ru.telsadex.pravorostamobile.waitUntil
 class NotificationJobsTest {
     @get:Rule
     val compose = createEmptyComposeRule()
+    @get:Rule
+    val repliesStopped = SosRepliesStopped()
 
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val loginStat = Login_Stat(app)

@@ -46,6 +46,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.fakes.RoboCursor
 import ru.telsadex.pravorostamobile.AppStart
+import ru.telsadex.pravorostamobile.SosRepliesStopped
 import ru.telsadex.pravorostamobile.MainActivity
 import ru.telsadex.pravorostamobile.R
 import ru.telsadex.pravorostamobile.SOS.Widget.SOSWidgetReceiver
@@ -61,6 +62,8 @@ import ru.telsadex.pravorostamobile.waitUntil
 class SosJobsTest {
     @get:Rule
     val compose = createEmptyComposeRule()
+    @get:Rule
+    val repliesStopped = SosRepliesStopped()
     private val app = ApplicationProvider.getApplicationContext<Application>()
     // A device of its own (its id is the SOS key), as the server gives one key to one account.
     private val device = Random.nextBytes(8).joinToString("") { "%02x".format(it) }

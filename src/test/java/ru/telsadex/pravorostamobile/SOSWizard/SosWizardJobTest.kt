@@ -38,6 +38,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import ru.telsadex.pravorostamobile.AppStart
+import ru.telsadex.pravorostamobile.SosRepliesStopped
 import ru.telsadex.pravorostamobile.Global.func.convertMillisToDate
 import ru.telsadex.pravorostamobile.Login.model.Login_Stat
 import ru.telsadex.pravorostamobile.MainActivity
@@ -50,6 +51,8 @@ import ru.telsadex.pravorostamobile.waitUntil
 class SosWizardJobTest {
     @get:Rule
     val compose = createEmptyComposeRule()
+    @get:Rule
+    val repliesStopped = SosRepliesStopped()
 
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val loginStat = Login_Stat(app)

@@ -44,6 +44,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import ru.telsadex.pravorostamobile.AppStart
+import ru.telsadex.pravorostamobile.SosRepliesStopped
 import ru.telsadex.pravorostamobile.Global.model.GlobalClass
 import ru.telsadex.pravorostamobile.Global.model.Keychain
 import ru.telsadex.pravorostamobile.Login.model.Login_Stat
@@ -60,6 +61,8 @@ import ru.telsadex.pravorostamobile.waitUntil
 class ProfileJobsTest {
     @get:Rule
     val compose = createEmptyComposeRule()
+    @get:Rule
+    val repliesStopped = SosRepliesStopped()
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private lateinit var main: ActivityScenario<MainActivity>
     private lateinit var account: Triple<String, String, String>
