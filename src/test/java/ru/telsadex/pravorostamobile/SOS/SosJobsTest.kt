@@ -27,8 +27,6 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.core.view.children
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.Configuration
-import androidx.work.WorkManager
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Base64
@@ -232,8 +230,10 @@ class SosJobsTest {
         MySocketSender.INSTANCE.delegate = null // the widget's process has no screen
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, device)
         shadowOf(app.getSystemService(LocationManager::class.java)).apply { setProviderEnabled(LocationManager.GPS_PROVIDER, true); simulateLocation(fix(55.75, 37.62, 30f)) }
-        // What the WorkManager entry of a merged manifest does at start (Robolectric's process has no name of its own).
-        WorkManager.initialize(app, Configuration.Builder().setDefaultProcessName(Application.getProcessName()).build())
+        // What a device does at the app's start and Robolectric leaves undone: its process carries the
+        // package's name, and the manifest's startup provider (WorkManager, which Glance runs on) is created.
+        app.applicationInfo.processName = app.packageName
+        app.contentResolver.acquireContentProviderClient("${app.packageName}.androidx-startup")
         // The home screen puts the widget there.
         val widgets = shadowOf(AppWidgetManager.getInstance(app))
         val receiver = ComponentName(app, SOSWidgetReceiver::class.java)
