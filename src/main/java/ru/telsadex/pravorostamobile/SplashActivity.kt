@@ -48,7 +48,7 @@ class SplashActivity : ComponentActivity() {
         // The key is a constant, so the effect starts once when the screen enters composition and
         // is not restarted on recomposition.
         LaunchedEffect(key1 = true) {
-            delay(2)
+            delay(2000)
             val intent = Intent(this@SplashActivity, MainActivity::class.java)
             // The route is passed on under one key whatever its source, so MainActivity reads a
             // single extra. With no route, the extra is left unset.

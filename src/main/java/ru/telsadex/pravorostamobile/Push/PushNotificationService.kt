@@ -37,8 +37,8 @@ class PushNotificationService : FirebaseMessagingService() {
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )
             val builder = NotificationCompat.Builder(this, pushChannelId)
-                .setContentTitle(message.notification!!.title!!)
-                .setContentText(message.notification!!.body!!)
+                .setContentTitle(message.notification!!.title)
+                .setContentText(message.notification!!.body)
                 .setSmallIcon(R.drawable.baseline_verified_user_24)
                 .setContentIntent(pendingIntent)
                 .setAutoCancel(true)

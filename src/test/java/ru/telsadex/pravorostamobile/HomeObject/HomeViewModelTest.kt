@@ -67,4 +67,16 @@ class HomeViewModelTest {
         waitUntil { !vm.listHomeObject[1].is_push_mess }
         assertEquals(listOf(true, false), vm.listHomeObject.map { it.is_push_mess })
     }
+
+    @Test
+    fun aReloadWithFewerObjectsThanTheSelectedOneSelectsTheFirst() {
+        val vm = loadedViewModel()
+        vm.set_SelectObj(1)
+        var suffix = ""
+        vm.globalClass.loginStat.getStrLoginURL { _, s -> suffix = s }
+        Stubs.get("/objects/drop?pid=${vm.listHomeObject[1].pid}$suffix")
+        reload(vm)
+        assertEquals(0, vm.selectObj)
+        assertEquals(4, vm.listSensorProtection.size)
+    }
 }

@@ -2,6 +2,7 @@ package ru.telsadex.pravorostamobile.Login
 
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
+import com.android.volley.NetworkDispatcher
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -27,6 +28,17 @@ class LoginStatTest {
         assertEquals("plain-secret", Keychain(context).getVal("login_key")!!.getString("key_open"))
         keychain.deleteKey("login_key")
         assertNull(keychain.getVal("login_key"))
+    }
+
+    @Test
+    fun requestsGoThroughOneQueueWhoseThreadsStartOnce() {
+        fun dispatchers() = Thread.getAllStackTraces().keys.count { it is NetworkDispatcher }
+        val stat = Login_Stat(context)
+        Stubs.login(stat)
+        val started = dispatchers()
+        Stubs.login(stat)
+        Stubs.login(stat)
+        assertEquals(started, dispatchers())
     }
 
     @Test

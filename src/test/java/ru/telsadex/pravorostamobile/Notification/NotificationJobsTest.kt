@@ -93,6 +93,11 @@ class NotificationJobsTest {
         compose.onNodeWithText("Подробнее").performClick()
         val link = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW to "https://www.site.example/akcii", link.action to link.dataString)
+        // With no app for the link, the tap says so instead of crashing.
+        shadowOf(app).checkActivities(true)
+        compose.onNodeWithText("Подробнее").performClick()
+        compose.waitForText("Нет приложения, чтобы открыть ссылку")
+        shadowOf(app).checkActivities(false)
     }
 
     @Test
@@ -122,8 +127,12 @@ class NotificationJobsTest {
         service.onMessageReceived(RemoteMessage(Bundle().apply {
             putString("gcm.n.e", "1"); putString("gcm.n.title", "Новое уведомление"); putString("gcm.n.body", "Откройте приложение")
         }))
-        val shown = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications.single()
+        val notifications = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+        val shown = notifications.allNotifications.single()
         assertEquals("Новое уведомление", shadowOf(shown).contentTitle)
+        // A message with a text alone is shown too.
+        service.onMessageReceived(RemoteMessage(Bundle().apply { putString("gcm.n.e", "1"); putString("gcm.n.body", "Без заголовка") }))
+        assertEquals("Без заголовка", shadowOf(notifications.allNotifications.last()).contentText)
         shown.contentIntent.send()
         val tap = shadowOf(app).nextStartedActivity
         assertEquals(SplashActivity::class.java.name, tap.component?.className)

@@ -171,6 +171,15 @@ class SosJobsTest {
         compose.waitForText("Нет фото", 30000) // asked once protected
         assertEquals(listOf(3), frames(4).map { it.getInt("reply") }.distinct())
         assertEquals(0, frames(2).last().getInt("reply"))
+        // Replies lost from then on: the connection check fails and the state reads so, not waiting again.
+        compose.onNodeWithText("OK").performClick()
+        compose.waitForText("Под защитой")
+        MySocketSender.INSTANCE.delegate = null
+        compose.onNodeWithText("Под защитой").performClick()
+        compose.mainClock.advanceTimeBy(12_000)
+        compose.waitForText("Ошибка подключения!")
+        compose.onNodeWithText("OK").performClick()
+        compose.waitForText("Нет соединения")
     }
 
     @Test

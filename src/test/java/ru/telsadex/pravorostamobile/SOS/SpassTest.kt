@@ -1,10 +1,14 @@
 package ru.telsadex.pravorostamobile.SOS
 
 import android.location.Location
+import java.net.InetAddress
+import java.net.ServerSocket
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicInteger
 import kotlin.random.Random
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -90,5 +94,18 @@ class SpassTest {
         waitUntil { replies.size == 2 }
         assertEquals(listOf<Byte>(0x03, 0x01), replies)
         socket.close()
+    }
+
+    @Test
+    fun aConnectionTheServerClosesIsClosedAndReported() {
+        val server = ServerSocket(0, 1, InetAddress.getLoopbackAddress())
+        val errors = AtomicInteger()
+        val socket = TSocket()
+        socket.delegate = object : TSocketStreamDelegate { override fun socketDidError() { errors.incrementAndGet() } }
+        socket.open(server.inetAddress.hostAddress!!, server.localPort)
+        server.accept().close()
+        waitUntil { errors.get() == 1 }
+        assertFalse(socket.isOpen)
+        server.close()
     }
 }

@@ -21,6 +21,7 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
@@ -217,6 +218,15 @@ class ProfileJobsTest {
             name = JSONArray(Stubs.get("/json_mobile_api/?API_code=get_dogovor_list" + keys())).getJSONObject(0).getString("file")
         }
         compose.waitForText(name)
+        // Going back while the contract still downloads is no failure to show.
+        Stubs.get("/contracts/slow?s=2" + keys())
+        click(name)
+        compose.waitUntil(10000) { shown("Сохранить договор") && shown("Загрузка...") }
+        main.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        compose.waitForIdle() // the screen is gone
+        Thread.sleep(3000)
+        compose.waitForText(name)
+        compose.onNodeWithText("Не удалось загрузить договор").assertDoesNotExist()
         click(name)
         // The page pictures are PdfRenderer's, which has no native backend under Robolectric:
         // the save button turns on once the PDF is downloaded.

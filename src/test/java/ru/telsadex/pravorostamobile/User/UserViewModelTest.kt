@@ -43,7 +43,7 @@ class UserViewModelTest {
     }
 
     @Test
-    fun refusedAvatarTakesTheLoadingOverlayDown() {
+    fun refusedAvatarTakesTheLoadingOverlayDownAndShowsAnError() {
         val vm = loggedIn()
         val empty = Uri.parse("content://test/empty.png")
         shadowOf(context.contentResolver).registerInputStream(empty, ByteArrayInputStream(ByteArray(0)))
@@ -52,5 +52,6 @@ class UserViewModelTest {
         waitUntil { vm.loadingViewModel.isLoading }
         waitUntil { !vm.loadingViewModel.isLoading }
         assertEquals(0, vm.imageAvatarVersion)
+        assertEquals("Не удалось загрузить фото", vm.alertViewModel.Mess)
     }
 }

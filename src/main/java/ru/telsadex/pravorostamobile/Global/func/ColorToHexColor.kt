@@ -7,4 +7,4 @@ import androidx.compose.ui.graphics.toArgb
  * Drops the alpha byte: ARGB 0xFF112233 becomes "#112233".
  */
 fun Color.toHexColor(): String =
-    "#" + Integer.toHexString(this.toArgb()).substring(2)
+    "#" + "%08x".format(this.toArgb()).substring(2)

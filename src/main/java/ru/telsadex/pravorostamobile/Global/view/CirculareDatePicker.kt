@@ -16,6 +16,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.util.Calendar
 import java.util.Date
+import java.util.TimeZone
 import ru.telsadex.pravorostamobile.Global.func.convertMillisToDateDay
 import ru.telsadex.pravorostamobile.Global.func.convertMillisToDateMount
 import ru.telsadex.pravorostamobile.Global.func.convertMillisToDateYear
@@ -108,8 +109,9 @@ private fun lastDayInMonth(month: Int, year: Int): Int {
 }
 
 private fun changeDate(state: DatePickerState, onDateSelected: (DatePickerState) -> Unit, year: MutableState<Int>, month: MutableState<Int>, day: MutableState<Int>) {
-    // Создание нового объекта Calendar
-    val calendar = Calendar.getInstance()
+    // Создание нового объекта Calendar: in UTC, as the picker's state keeps the UTC day of the
+    // millis, so the day picked is the day stored whatever the local time of day.
+    val calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"))
 
     // Установите новые значения для года, месяца и дня
     calendar.set(Calendar.YEAR, year.value)

@@ -6,7 +6,6 @@ import android.util.Log
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import org.json.JSONArray
 import org.json.JSONObject
 import ru.telsadex.pravorostamobile.HomeObject.model.json.HomeObjectJSON_list
@@ -29,7 +28,7 @@ class Home_Stat(
         // Only result is used; it is appended as it is, straight after the last query parameter.
         loginStat.getStrLoginURL() { success, result ->
             val url = "${Constants.SITE_API_URL}/?API_code=object" + result
-            val queue = Volley.newRequestQueue(context)
+            val queue = loginStat.requestQueue
             // Формируем запрос
             val stringRequest = StringRequest(Request.Method.GET, url,
 
@@ -81,7 +80,7 @@ class Home_Stat(
                     "&sensormsk=" + sensor_protect + result
 
             //Формируем запрос на выполнение
-            val queue = Volley.newRequestQueue(context)
+            val queue = loginStat.requestQueue
             val stringRequest = StringRequest(Request.Method.GET, url,
 
                 { response ->
@@ -141,7 +140,7 @@ class Home_Stat(
         // The second lambda argument is the text that gets appended to the URL.
         loginStat.getStrLoginURL(onLoad = {result,
                                                       URL_cert -> val url = "${Constants.SITE_API_URL}/?API_code=history" + "&pid=" + object_pid + URL_cert
-            val queue = Volley.newRequestQueue(context)
+            val queue = loginStat.requestQueue
             // Формируем запрос
             val stringRequest = StringRequest(
                 Request.Method.GET, url,
@@ -196,7 +195,7 @@ class Home_Stat(
 
 
             //Формируем запрос на выполнение
-            val queue = Volley.newRequestQueue(context)
+            val queue = loginStat.requestQueue
             val stringRequest = StringRequest(Request.Method.GET, url,
 
                 { response ->

@@ -238,6 +238,8 @@ class HomeViewModel(val globalClass: GlobalClass, val loginViewModel: LoginViewM
                     if (it.list.size > 0) {
                         listHomeObject.clear()
                         for(i in it.list) listHomeObject.add(i)
+                        // A list shorter than the selection starts again at its first object.
+                        if (_setSelectObj >= listHomeObject.size) _setSelectObj = 0
                         // Toggles are rebuilt because the sensor lists may have changed.
                         updateListSensorProtection()
                     }

@@ -7,6 +7,7 @@ import android.util.Log
 
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
@@ -24,13 +25,15 @@ class Login_Stat(val context: Context) {
     val keychain: Keychain = Keychain(context)
     val loginKeyJSONautorizacia = LoginKeyJSON()
     val SMS_CODE: LoginKeyJSON = LoginKeyJSON()
+    // One queue for every request to the site: its dispatcher threads start once and are kept.
+    val requestQueue: RequestQueue by lazy { Volley.newRequestQueue(context) }
 
     fun Login(name:String,pass:String,onLoad: (String,Boolean) -> Unit) {
         Log.d("Debug", "Login name pass")
 
         val url = "${Constants.SITE_API_URL}/?API_code=login&account="+Uri.encode(name)+"&pass="+Uri.encode(pass)
 
-        val queue = Volley.newRequestQueue(context)
+        val queue = requestQueue
 
         val stringRequest = StringRequest(
             Request.Method.GET, url,
@@ -65,7 +68,7 @@ class Login_Stat(val context: Context) {
     fun LoginByPhone(phone:String, onLoad: (Boolean,String,String) -> Unit) {
         val url = "${Constants.SITE_API_URL}/?API_code=loginphone&phone=" + phoneWithOutP7(phone)
 
-        val queue = Volley.newRequestQueue(context)
+        val queue = requestQueue
         val stringRequest = StringRequest(
             Request.Method.GET, url,
             Response.Listener<String> { response ->
@@ -112,7 +115,7 @@ class Login_Stat(val context: Context) {
     fun CheckLoginSMS(onLoad: (String,Boolean) -> Unit) {
         val url = "${Constants.SITE_API_URL}/?API_code=getloginphone&user_id=" + SMS_CODE.user_id + "&key=" + SMS_CODE.key_open
 
-        val queue = Volley.newRequestQueue(context)
+        val queue = requestQueue
         val stringRequest = StringRequest(
             Request.Method.GET, url,
             Response.Listener<String> { response ->
@@ -154,7 +157,7 @@ class Login_Stat(val context: Context) {
             jsonBody.put("cntTry", cntTry)
             val requestBody = jsonBody.toString()
 
-            val queue = Volley.newRequestQueue(context)
+            val queue = requestQueue
             val stringRequest: StringRequest = object : StringRequest(
                 Request.Method.POST,
                 "${Constants.SITE_API_URL}/?API_code=loginphoneoursms",
@@ -208,7 +211,7 @@ class Login_Stat(val context: Context) {
     fun LoginByPhoneOurSMS_sendKey(phone:String,key:String, onLoad: (String,Boolean) -> Unit) {
         val url = "${Constants.SITE_API_URL}/?API_code=sms_our_gate&phone=" + phone + "&val=" + key
 
-        val queue = Volley.newRequestQueue(context)
+        val queue = requestQueue
         val stringRequest = StringRequest(
             Request.Method.GET, url,
             Response.Listener<String> { response ->
@@ -251,7 +254,7 @@ class Login_Stat(val context: Context) {
 
         val url = """${Constants.SITE_API_URL}/?API_code=check&user_id=${loginKeyJSONautorizacia.user_id}&user_key=${loginKeyJSONautorizacia.key_open}"""
 
-        val queue = Volley.newRequestQueue(context)
+        val queue = requestQueue
         val stringRequest = StringRequest(
             Request.Method.GET, url,
             Response.Listener<String> { response ->
@@ -290,7 +293,7 @@ class Login_Stat(val context: Context) {
         val url = "${Constants.SITE_API_URL}/?API_code=create_user_new&email="+Uri.encode(email)+"&phone="+
                 phoneWithOutP7(phone)+"&pass="+Uri.encode(pass)
 
-        val queue = Volley.newRequestQueue(context)
+        val queue = requestQueue
         val stringRequest = StringRequest(
             Request.Method.GET, url,
             Response.Listener<String> { response ->
@@ -322,7 +325,7 @@ class Login_Stat(val context: Context) {
     fun Remmpass(email:String, onLoad: (Boolean,String) -> Unit) {
         val url = "${Constants.SITE_API_URL}/?API_code=remmpass&email=${Uri.encode(email)}"
 
-        val queue = Volley.newRequestQueue(context)
+        val queue = requestQueue
         val stringRequest = StringRequest(
             Request.Method.GET, url,
             Response.Listener<String> { response ->
@@ -374,7 +377,7 @@ class Login_Stat(val context: Context) {
         getStrLoginURL { isLogin, url_login ->
             val url = "${Constants.SITE_API_URL}/?API_code=get_phone_sms_gate" + url_login
 
-            val queue = Volley.newRequestQueue(context)
+            val queue = requestQueue
             val stringRequest = StringRequest(
                 Request.Method.GET, url,
                 Response.Listener<String> { response ->

@@ -5,7 +5,6 @@ import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import org.json.JSONObject
 import ru.telsadex.pravorostamobile.Constant.Constants
 
@@ -29,7 +28,7 @@ class VerificationPhoneOurSMSAction(
             jsonBody.put("user_id", user_id)
             val requestBody = jsonBody.toString()
 
-            val queue = Volley.newRequestQueue(loginStat.context)
+            val queue = loginStat.requestQueue
             val stringRequest: StringRequest = object : StringRequest(
                 Request.Method.POST,
                 "${Constants.SITE_API_URL}/?API_code=verificationphoneoursms" + urlLogin,

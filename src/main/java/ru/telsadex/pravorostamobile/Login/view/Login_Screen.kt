@@ -97,7 +97,7 @@ fun Login_Screen(globalViewModel: GlobalViewModel, navController: NavHostControl
             tabs = {
                 tabList.forEachIndexed { i, item ->
                     Tab(
-                        selected = false,
+                        selected = state.value == i,
                         onClick = { state.value = i },
                         content = { Text(text = item.label) }
                     )

@@ -7,7 +7,6 @@ import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import org.json.JSONArray
 import org.json.JSONObject
 import ru.telsadex.pravorostamobile.Login.model.Login_Stat
@@ -15,8 +14,8 @@ import ru.telsadex.pravorostamobile.Notification.model.json.NotificationJSON_lis
 import ru.telsadex.pravorostamobile.User.model.json.BoolMessageJSON
 
 /**
- * Each call builds a new Volley request queue; the login part of the query is appended to the URL
- * before sending.
+ * Each call goes through the app's one Volley request queue; the login part of the query is
+ * appended to the URL before sending.
  */
 class Notification_Stat(val context: Context, val loginStat: Login_Stat) {
     //Загрузка и отправка
@@ -24,7 +23,7 @@ class Notification_Stat(val context: Context, val loginStat: Login_Stat) {
         loginStat.getStrLoginURL({ isLogin: Boolean, strLoginURL: String ->
             val url = "${Constants.SITE_API_URL}/?API_code=get_notification" + strLoginURL
 
-            val queue = Volley.newRequestQueue(context)
+            val queue = loginStat.requestQueue
             var json: NotificationJSON_list? = null
 
             val stringReq = StringRequest(
@@ -67,7 +66,7 @@ class Notification_Stat(val context: Context, val loginStat: Login_Stat) {
         loginStat.getStrLoginURL({ isLogin: Boolean, strLoginURL: String ->
             val url = "${Constants.SITE_API_URL}/?API_code=set_notification_read&notification_id=$id" + strLoginURL
 
-            val queue = Volley.newRequestQueue(context)
+            val queue = loginStat.requestQueue
 
             val stringReq = StringRequest(
                     Request.Method.GET, url,

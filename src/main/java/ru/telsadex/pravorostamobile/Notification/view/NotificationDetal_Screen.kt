@@ -1,5 +1,6 @@
 package ru.telsadex.pravorostamobile.Notification.view
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.foundation.background
@@ -91,8 +92,8 @@ fun NotificationDetal_Screen(globalViewModel: GlobalViewModel, navController: Na
                     // blank Uri.
                     if (globalViewModel.notificationViewModel.listNotification[globalViewModel.notificationViewModel.selectNotificationItem].link != ""){
                         // The whole row is clickable, not only the text. ACTION_VIEW lets the
-                        // system pick the app for the Uri. If no app can handle it, startActivity
-                        // throws ActivityNotFoundException.
+                        // system pick the app for the Uri. If no app can handle it, an alert says
+                        // so.
                         Column (
                             modifier = Modifier
                                 .padding(
@@ -111,7 +112,11 @@ fun NotificationDetal_Screen(globalViewModel: GlobalViewModel, navController: Na
                                     )
 
                                     // Запускаем Activity с этим Intent
-                                    globalViewModel.globalClass.context.startActivity(browserIntent)
+                                    try {
+                                        globalViewModel.globalClass.context.startActivity(browserIntent)
+                                    } catch (e: ActivityNotFoundException) {
+                                        globalViewModel.notificationViewModel.alertViewModel.ShowAlert("Ошибка", "Нет приложения, чтобы открыть ссылку")
+                                    }
                                 },
                             verticalArrangement = Arrangement.Top,
                             horizontalAlignment = Alignment.Start

@@ -8,7 +8,6 @@ import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import org.json.JSONArray
 import org.json.JSONObject
 import java.text.SimpleDateFormat
@@ -25,8 +24,8 @@ import ru.telsadex.pravorostamobile.User.model.json.UserInfoJSON
 
 /**
  * The user's orders and the auto-payment registration from the site, the merchant settings of each
- * organisation (site) and the REST calls to the payment gateway. Each call builds a new Volley
- * request queue and answers through its callback, failures included.
+ * organisation (site) and the REST calls to the payment gateway. Each call goes through the app's
+ * one Volley request queue and answers through its callback, failures included.
  */
 class PayAlfabank_Stat(val context: Context, val loginStat: Login_Stat) {
 
@@ -41,7 +40,7 @@ class PayAlfabank_Stat(val context: Context, val loginStat: Login_Stat) {
     fun update(onLoad: (OrderPayJSON_list?) -> Unit) {
         loginStat.getStrLoginURL { _, strLoginURL ->
             val url = "${Constants.SITE_API_URL}/?API_code=get_pay_orders" + strLoginURL
-            val queue = Volley.newRequestQueue(context)
+            val queue = loginStat.requestQueue
             val stringRequest = StringRequest(Request.Method.GET, url,
                 Response.Listener<String> { response ->
                     var json: OrderPayJSON_list? = null
@@ -67,7 +66,7 @@ class PayAlfabank_Stat(val context: Context, val loginStat: Login_Stat) {
 
     private fun updateMerchants(strLoginURL: String, onLoad: (Boolean) -> Unit) {
         val url = "${Constants.SITE_API_URL}/?API_code=get_pay_merchant" + strLoginURL
-        val queue = Volley.newRequestQueue(context)
+        val queue = loginStat.requestQueue
         val stringRequest = StringRequest(Request.Method.GET, url,
             Response.Listener<String> { response ->
                 var isOk = false
@@ -118,7 +117,7 @@ class PayAlfabank_Stat(val context: Context, val loginStat: Login_Stat) {
 
     /** Gateway REST: a form POST of params to baseUrl + method; (true, reply body) or (false, error text). */
     fun alfabankRest(baseUrl: String, method: String, params: Map<String, String>, onLoad: (Boolean, String) -> Unit) {
-        val queue = Volley.newRequestQueue(context)
+        val queue = loginStat.requestQueue
         val stringRequest = object : StringRequest(Request.Method.POST, baseUrl + method,
             Response.Listener<String> { response -> onLoad(true, response ?: "") },
             Response.ErrorListener {
@@ -140,7 +139,7 @@ class PayAlfabank_Stat(val context: Context, val loginStat: Login_Stat) {
         val requestBody = RegRequrentPayJSON(alfabankModel.getclientId(), order.dogovor_id, alfabankModel.getFirmINN(),
             alfabankModel.getamount(), alfabankModel.getamount()).getJSON().toString()
         loginStat.getStrLoginURL { _, strLoginURL ->
-            val queue = Volley.newRequestQueue(context)
+            val queue = loginStat.requestQueue
             val stringRequest = object : StringRequest(Request.Method.POST,
                 "${Constants.SITE_API_URL}/?API_code=reg_requrent_pay" + strLoginURL,
                 Response.Listener<String> { response ->
@@ -174,7 +173,7 @@ class PayAlfabank_Stat(val context: Context, val loginStat: Login_Stat) {
         val order = requrentOrder ?: OrderPayJSON()
         loginStat.getStrLoginURL { _, strLoginURL ->
             val url = "${Constants.SITE_API_URL}/?API_code=cancel_requrent_pay&dogovor_id=" + Uri.encode(order.dogovor_id) + strLoginURL
-            val queue = Volley.newRequestQueue(context)
+            val queue = loginStat.requestQueue
             val stringRequest = StringRequest(Request.Method.GET, url,
                 Response.Listener<String> { response ->
                     var isOk = false

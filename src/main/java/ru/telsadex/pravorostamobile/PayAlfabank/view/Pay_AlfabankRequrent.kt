@@ -119,9 +119,10 @@ fun Pay_AlfabankRequrent(globalViewModel: GlobalViewModel, navController: NavHos
                         settings.loadWithOverviewMode = true
                         settings.useWideViewPort = true
 
-                        // Разрешаем открытие окон
+                        // Разрешаем открытие окон: with no window-creation handler set, a new
+                        // window loads in this view.
                         settings.javaScriptCanOpenWindowsAutomatically = true
-                        settings.setSupportMultipleWindows(true)
+                        settings.setSupportMultipleWindows(false)
 
                         webViewClient = object : WebViewClient() {
 

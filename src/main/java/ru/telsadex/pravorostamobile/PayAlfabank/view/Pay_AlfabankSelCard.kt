@@ -231,9 +231,9 @@ fun Pay_AlfabankSelCard(globalViewModel: GlobalViewModel, navController: NavHost
                         settings.loadWithOverviewMode = true
                         settings.useWideViewPort = true
                         settings.javaScriptCanOpenWindowsAutomatically = true
-                        // Pop-up windows opened by the form's scripts rely on this together with
-                        // the WebChromeClient set below.
-                        settings.setSupportMultipleWindows(true)
+                        // No window-creation handler is set, so a new window that the form's
+                        // scripts or links open loads in this view instead.
+                        settings.setSupportMultipleWindows(false)
 
                         // Tracks whether the page history allows going back
                         webViewClient = object : PayAlfabankSelCardWebViewClient(canGoBack) {

@@ -9,7 +9,6 @@ import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -40,7 +39,7 @@ class Sos_Stat(val context: Context, val loginStat: Login_Stat) {
         loginStat.getStrLoginURL {
                 _, str_login_url ->
             val URL: String =  "${Constants.SITE_API_URL}/?API_code=" + op_name + str_login_url
-            val queue = Volley.newRequestQueue(this.context)
+            val queue = loginStat.requestQueue
             val stringRequest = StringRequest(Request.Method.GET, URL,  Response.Listener<String> { response ->
                 try {
                     // An empty body is passed on as null rather than parsed. Any parse failure or
@@ -54,7 +53,6 @@ class Sos_Stat(val context: Context, val loginStat: Login_Stat) {
                 }
             }, Response.ErrorListener {  Log.d("Error", "That didn't work!") ; onLoad(FileNameJSON_list()) })
             // The timeout is 60000 ms per attempt, with Volley's default retry count and backoff.
-            // A new request queue is created for each call.
             stringRequest.retryPolicy = DefaultRetryPolicy(60000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
             queue.add(stringRequest)
         }
@@ -86,7 +84,7 @@ class Sos_Stat(val context: Context, val loginStat: Login_Stat) {
     fun getHowItWorksHtml(onLoad: (Boolean, String, String) -> Unit) {
         loginStat.getStrLoginURL { _, str_login_url ->
             val url = "${Constants.SITE_API_URL}/?API_code=${howItWorksApiCode}${str_login_url}"
-            val queue = Volley.newRequestQueue(this.context)
+            val queue = loginStat.requestQueue
             val stringRequest = StringRequest(
                 Request.Method.GET,
                 url,
@@ -204,7 +202,7 @@ class Sos_Stat(val context: Context, val loginStat: Login_Stat) {
                 _, str_login_url ->
             val op_name: String = "get_sos_click"
             val requestUrl: String =  "${Constants.SITE_API_URL}/?API_code=" + op_name + str_login_url
-            val queue = Volley.newRequestQueue(this.context)
+            val queue = loginStat.requestQueue
             val stringRequest = StringRequest(Request.Method.GET, requestUrl,  Response.Listener<String> { response ->
                 try {
                     // An empty body gives update(null). A parse error or network failure calls
@@ -239,7 +237,7 @@ class Sos_Stat(val context: Context, val loginStat: Login_Stat) {
             // The key is the one last set by getUserId or a key response, and it is appended
             // without URL encoding.
             val requestUrl: String =  "${Constants.SITE_API_URL}/?API_code=" + op_name + "&key=" +this.SOS_ID_KEY_STR + str_login_url
-            val queue = Volley.newRequestQueue(this.context)
+            val queue = loginStat.requestQueue
             val stringRequest = StringRequest(Request.Method.GET, requestUrl,  Response.Listener<String> { response ->
                 try {
                     val jsonobj = if (response != null && response.length > 0) JSONObject(response) else null
@@ -273,7 +271,7 @@ class Sos_Stat(val context: Context, val loginStat: Login_Stat) {
                 _, str_login_url ->
             val op_name: String = "activate_sos"
             val URL: String =  "${Constants.SITE_API_URL}/?API_code=" + op_name + str_login_url
-            val queue = Volley.newRequestQueue(this.context)
+            val queue = loginStat.requestQueue
             val stringRequest = StringRequest(Request.Method.GET, URL,  Response.Listener<String> { response ->
                 try {
                     val jsonobj = if (response != null && response.length > 0) JSONObject(response) else null

@@ -5,7 +5,6 @@ import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import org.json.JSONObject
 import ru.telsadex.pravorostamobile.Constant.Constants
 import ru.telsadex.pravorostamobile.SOS.model.json.SosKeyJSON
@@ -17,7 +16,7 @@ import ru.telsadex.pravorostamobile.SOS.model.json.SosKeyJSON
 fun setSOSKeyFromSiteRequest(imei: String, stat: Sos_Stat, onLoad: (Boolean, String) -> Unit): (Boolean, String) -> Unit =
     { _, str_login_url ->
         val URL: String = "${Constants.SITE_API_URL}/?API_code=set_sos_key&key=" + imei + str_login_url
-        val queue = Volley.newRequestQueue(stat.context)
+        val queue = stat.loginStat.requestQueue
         val stringRequest = StringRequest(Request.Method.GET, URL, Response.Listener<String> { response ->
             try {
                 val jsonobj = if (response != null && response.length > 0) JSONObject(response) else null

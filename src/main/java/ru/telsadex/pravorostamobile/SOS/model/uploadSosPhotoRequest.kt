@@ -5,7 +5,6 @@ import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import org.json.JSONObject
 import ru.telsadex.pravorostamobile.Constant.Constants
 import ru.telsadex.pravorostamobile.Login.model.json.FileNameJSON
@@ -18,7 +17,7 @@ fun uploadSosPhotoRequest(imgBase64: String, stat: Sos_Stat, onLoad: (Boolean, S
     { _, str_login_url ->
         try {
             val requestBody = JSONObject().put("img", imgBase64).toString()
-            val queue = Volley.newRequestQueue(stat.context)
+            val queue = stat.loginStat.requestQueue
             val stringRequest: StringRequest = object : StringRequest(
                 Request.Method.POST,
                 "${Constants.SITE_API_URL}/?API_code=upload_sos_photo" + str_login_url,

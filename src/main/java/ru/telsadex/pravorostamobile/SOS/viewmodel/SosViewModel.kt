@@ -507,6 +507,7 @@ class SosViewModel(val globalClass: GlobalClass,
                 0x00.toByte() -> {
                     Log.e("Debug", "Registration Ok Run")
                     isActiveInSPASSserv=true
+                    isWaiteActivateSOS=false
                     // A registration reply that arrives before the test countdown reaches zero
                     // cancels the timeout. The success alert is shown only when the user started
                     // the test through TestConnect.

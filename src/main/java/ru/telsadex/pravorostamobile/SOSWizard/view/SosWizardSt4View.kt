@@ -30,6 +30,7 @@ import androidx.compose.ui.unit.dp
 import androidx.navigation.NavHostController
 import java.io.File
 import java.io.FileInputStream
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import ru.telsadex.pravorostamobile.Global.view.AlertView
@@ -79,6 +80,9 @@ fun SosWizardSt4View(globalViewModel: GlobalViewModel, navController: NavHostCon
             } else {
                 viewModel.alertViewModel.ShowAlert("Ошибка", "Не удалось загрузить договор")
             }
+        } catch (e: CancellationException) {
+            // Leaving the screen or a new address cancels the download: that is no failure.
+            throw e
         } catch (e: Exception) {
             viewModel.alertViewModel.ShowAlert("Ошибка", "Не удалось загрузить договор")
         } finally {

@@ -9,7 +9,6 @@ import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -125,7 +124,7 @@ class User_Stat(val context: Context, val loginStat: Login_Stat) {
         loginStat.getStrLoginURL { _, str_login_url ->
             val url = "${Constants.SITE_API_URL}/?API_code=" + op_name + params + str_login_url
             val requestBody = jsonBody?.toString()
-            val queue = Volley.newRequestQueue(context)
+            val queue = loginStat.requestQueue
             val stringRequest: StringRequest = object : StringRequest(
                 if (requestBody == null) Request.Method.GET else Request.Method.POST, url,
                 Response.Listener<String> { response ->

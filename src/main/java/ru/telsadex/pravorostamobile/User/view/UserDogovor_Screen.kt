@@ -29,6 +29,7 @@ import androidx.compose.ui.unit.dp
 import androidx.navigation.NavHostController
 import java.io.File
 import java.io.FileInputStream
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import ru.telsadex.pravorostamobile.Global.view.AlertView
@@ -87,6 +88,9 @@ fun UserDogovor_Screen(
             file = loadedFile
             isLoad = true
 
+        } catch (e: CancellationException) {
+            // Leaving the screen or a new address cancels the download: that is no failure.
+            throw e
         } catch (e: Exception) {
             userViewModel.alertViewModel.ShowAlert("Ошибка", "Не удалось загрузить договор")
         } finally {

@@ -307,6 +307,8 @@ class UserViewModel(val globalClass: GlobalClass, val loginViewModel: LoginViewM
                                 imageAvatarVersion+=1
                                 update()
                                 onLoad()
+                            } else {
+                                alertViewModel.ShowAlert("Ошибка", "Не удалось загрузить фото")
                             }
                         }
                     }

@@ -6,6 +6,7 @@ import java.io.InputStream
 import java.io.OutputStream
 import java.net.InetSocketAddress
 import java.net.Socket
+import java.util.Collections
 import java.util.concurrent.Executors
 import kotlin.concurrent.thread
 
@@ -15,7 +16,8 @@ import kotlin.concurrent.thread
  */
 class TSocket: TSocketStreamDelegate {
 
-    var isOpen = false
+    // Read by the reader thread while other threads set it.
+    @Volatile var isOpen = false
 
     lateinit var socket: Socket
     private var inputStream: InputStream? = null
@@ -23,7 +25,7 @@ class TSocket: TSocketStreamDelegate {
     private var _host: String? = null
     private var _port: Int? = null
     private val bufferSize = 1024
-    private val _messagesQueueData: MutableList<ByteArray> = mutableListOf()
+    private val _messagesQueueData: MutableList<ByteArray> = Collections.synchronizedList(mutableListOf())
     private val writer = Executors.newSingleThreadExecutor()
     val host: String?
         get() = _host
@@ -136,12 +138,14 @@ class TSocket: TSocketStreamDelegate {
     internal fun handleIncomingStream( inputStream: InputStream) {
         try{
             // A fresh 1024-byte buffer per read. The delegate gets the whole array and must use
-            // only the first len bytes. End of stream (-1) is skipped, and any exception closes
-            // the socket.
+            // only the first len bytes. End of stream (-1), the server having closed the
+            // connection, and any exception close the socket.
             val myBuff: ByteArray = ByteArray(bufferSize)
             val len = inputStream.read(myBuff)
             if (len != -1) {
                 delegate?.socketDidReceiveData(myBuff, len)
+            } else {
+                socketDidError()
             }
         } catch(ex: Exception){
             Log.d("Debug", "handleIncomingStream")
@@ -149,6 +153,7 @@ class TSocket: TSocketStreamDelegate {
         }
     }
 
+    @Synchronized
     internal fun writeToStreamData():Boolean{
         if((_messagesQueueData.isNotEmpty()) && (outputStream != null)&&(isOpen)) {
             // Takes the oldest queued item, and one writer thread keeps the order: with [A, B]
