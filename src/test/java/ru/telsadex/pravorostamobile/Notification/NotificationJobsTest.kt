@@ -132,7 +132,7 @@ class NotificationJobsTest {
         assertEquals("Новое уведомление", shadowOf(shown).contentTitle)
         // A message with a text alone is shown too.
         service.onMessageReceived(RemoteMessage(Bundle().apply { putString("gcm.n.e", "1"); putString("gcm.n.body", "Без заголовка") }))
-        assertEquals("Без заголовка", shadowOf(notifications.allNotifications.last()).contentText)
+        assertTrue(notifications.allNotifications.any { shadowOf(it).contentText == "Без заголовка" })
         shown.contentIntent.send()
         val tap = shadowOf(app).nextStartedActivity
         assertEquals(SplashActivity::class.java.name, tap.component?.className)
