@@ -12,7 +12,7 @@ import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
 import ru.telsadex.pravorostamobile.Login.model.Login_Stat
 
-/** Starts the stubs once for the test JVM (unless something already listens on its ports), through src/test/stubs/run.py: stubs/run.py with a test-only page. */
+/** Starts the stubs once for the test JVM (unless something already listens on its ports), through src/test/stubs/run.py: stubs/run.py with its test-only pages. */
 object Stubs {
     private val HOST = System.getProperty("stubs.host") ?: "127.0.0.1"
     val SITE = "http://$HOST:8780"
