@@ -159,7 +159,7 @@ fun LoginByPhoneOurSms_Screen(
 
             // The colour is derived from the same length check as the click handler, so the two
             // must change together.
-            val buttonColor1 = if (globalViewModel.loginViewModel.smsOurKEY.length == 6) MaterialTheme.colorScheme.primary
+            val authorizeButtonColor = if (globalViewModel.loginViewModel.smsOurKEY.length == 6) MaterialTheme.colorScheme.primary
             else { MaterialTheme.colorScheme.tertiary }
 
             Box(
@@ -168,7 +168,7 @@ fun LoginByPhoneOurSms_Screen(
                     .padding(start = 10.dp, top = 20.dp, end = 10.dp)
                     .height(60.dp)
                     .clip(RoundedCornerShape(10.dp))
-                    .background(buttonColor1)
+                    .background(authorizeButtonColor)
                     .clickable {
                         // The key is sent only when it has exactly 6 characters. Any other length
                         // makes the click do nothing, matching the tertiary colour.
@@ -188,7 +188,7 @@ fun LoginByPhoneOurSms_Screen(
                 )
             }
 
-            val buttonColor2 = if (tick.value == 0) { MaterialTheme.colorScheme.primary }
+            val newSmsButtonColor = if (tick.value == 0) { MaterialTheme.colorScheme.primary }
             else { MaterialTheme.colorScheme.tertiary }
 
             Box(
@@ -197,7 +197,7 @@ fun LoginByPhoneOurSms_Screen(
                     .padding(start = 10.dp, top = 20.dp, end = 10.dp)
                     .height(60.dp)
                     .clip(RoundedCornerShape(10.dp))
-                    .background(buttonColor2)
+                    .background(newSmsButtonColor)
                     .clickable {
                         // Resend is ignored while the cooldown runs. A request that fails here
                         // restarts tick at 60.
