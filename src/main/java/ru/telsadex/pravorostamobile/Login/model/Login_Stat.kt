@@ -204,8 +204,8 @@ class Login_Stat(val context: Context) {
     fun VerificationPhoneOurSMS(phone:String,device_key:String,user_id:String, onLoad : (Boolean,String,Boolean) -> Unit){
 
         val getPhone = phoneWithOutP7(phone)
-        val AddInternetPart = VerificationPhoneOurSMSAction(getPhone,device_key,user_id,this,onLoad)
-        getStrLoginURL(AddInternetPart)
+        val verificationRequest = VerificationPhoneOurSMSAction(getPhone,device_key,user_id,this,onLoad)
+        getStrLoginURL(verificationRequest)
     }
 
     fun LoginByPhoneOurSMS_sendKey(phone:String,key:String, onLoad: (String,Boolean) -> Unit) {
