@@ -197,9 +197,9 @@ fun PhoneVerification_Screen(globalViewModel: GlobalViewModel,
                 },
             contentAlignment = Alignment.Center) {
 
-            val t = if (globalViewModel.userViewModel.isPhoneVerified) "Назад" else "Отправить"
+            val buttonText = if (globalViewModel.userViewModel.isPhoneVerified) "Назад" else "Отправить"
             Text(
-                text = t,
+                text = buttonText,
                 modifier = Modifier.padding(horizontal = 10.dp),
                 color =  MaterialTheme.colorScheme.onPrimary,
                 textAlign = TextAlign.Center
