@@ -34,7 +34,7 @@ open class PayAlfabankSelCardWebViewClient(
                 }
                 val fallbackUrl: String? = intent.getStringExtra("browser_fallback_url")
                 if (!fallbackUrl.isNullOrEmpty()) {
-                    view?.loadUrl(fallbackUrl.toString())
+                    view?.loadUrl(fallbackUrl)
                     return true
                 }
                 view?.context?.startActivity(intent)

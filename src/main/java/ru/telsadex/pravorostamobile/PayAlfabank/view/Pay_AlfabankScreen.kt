@@ -88,16 +88,16 @@ fun Pay_AlfabankScreen(
             globalViewModel.payViewModel.listOrder.forEachIndexed() { index, json ->
                 Column(modifier = Modifier.padding(horizontal = 20.dp).padding(top = 20.dp)) {
                     Text(
-                        text = json.name.toString(),
+                        text = json.name,
                         color = MaterialTheme.colorScheme.onSurface,
                         fontWeight = FontWeight.Bold
                     )
                     Text(
-                        text = json.dogovor.toString(),
+                        text = json.dogovor,
                         color = MaterialTheme.colorScheme.onSurface
                     )
                     Text(
-                        text = json.organizaciya.toString(),
+                        text = json.organizaciya,
                         color = MaterialTheme.colorScheme.onSurface
                     )
                     Text(
