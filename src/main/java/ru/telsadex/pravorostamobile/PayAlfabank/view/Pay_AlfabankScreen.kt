@@ -318,8 +318,8 @@ private fun cancelRequrentPay(
 ) {
     // The callback gets a success flag and a message. On success the list is reloaded through
     // refresh, which also resets the rate limiter. On failure, mess is shown as the alert body.
-    globalViewModel.payViewModel.sendCancelRequrentPayToSite() { it, mess ->
-        if (it) {
+    globalViewModel.payViewModel.sendCancelRequrentPayToSite() { success, mess ->
+        if (success) {
             refresh(coroutineScope, globalViewModel, refreshing)
         }
         else {
