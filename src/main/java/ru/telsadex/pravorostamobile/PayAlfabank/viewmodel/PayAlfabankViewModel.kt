@@ -140,9 +140,9 @@ class PayAlfabankViewModel (val globalClass: GlobalClass, val loginViewModel: Lo
                     var firstelement = true
 
 
-                    val json_z = gson.fromJson(rs, AlfaGetBindings::class.java)
-                    if (json_z.getErrorCode() == "0"){
-                        for (binding in json_z.getBindings()) {
+                    val bindingsReply = gson.fromJson(rs, AlfaGetBindings::class.java)
+                    if (bindingsReply.getErrorCode() == "0"){
+                        for (binding in bindingsReply.getBindings()) {
                             if (binding.getBindingCategory() == "C") {
                                 val json = AlfabankCardJSON()
                                 json.setBindingId(binding.getBindingId())
