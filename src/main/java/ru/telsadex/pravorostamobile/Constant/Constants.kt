@@ -1,8 +1,5 @@
 package ru.telsadex.pravorostamobile.Constant
 
-/**
- * Cyrillic property name; lookups must match this text exactly.
- */
 object Constants {
     /**
      * One setting for runs and tests on this machine: the system property "stubs.host" (for example
@@ -15,6 +12,7 @@ object Constants {
     val SITE_API_URL = "$SITE_URL/json_mobile_api"
 
     const val KEYCHAIN_LOGIN_KEY = "login_key"
+    /** Cyrillic property name; lookups must match this text exactly. */
     const val USER_PROP_PHONE = "телефон"
     const val KEYCHAIN_SOS_KEY = "sos_key"
     const val KEYCHAIN_SOS_Stat = "sos_stat"
