@@ -98,7 +98,7 @@ fun HomeObjHistory_Screen(globalViewModel: GlobalViewModel, navController: NavHo
 
                     //Время записи
                     Text(
-                        i.ctime.toString(),
+                        i.ctime,
                         color = MaterialTheme.colorScheme.primary,
                         fontWeight = FontWeight.Bold
                     )

@@ -54,7 +54,7 @@ fun NotificationAnons(notification : NotificationJSON, onClick: () -> Unit) {
                     )
                 }
                 Text(
-                    text = notification.title.toString(),
+                    text = notification.title,
                     color = MaterialTheme.colorScheme.onPrimary,
                     fontWeight = FontWeight.Bold
                 )
@@ -66,7 +66,7 @@ fun NotificationAnons(notification : NotificationJSON, onClick: () -> Unit) {
                 color = MaterialTheme.colorScheme.tertiary
             )
             Text(
-                text = notification.anons.toString(),
+                text = notification.anons,
                 color = MaterialTheme.colorScheme.onPrimary
             )
             Column(
@@ -74,7 +74,7 @@ fun NotificationAnons(notification : NotificationJSON, onClick: () -> Unit) {
                 horizontalAlignment = Alignment.End
             ) {
                 Text(
-                    text = notification.date.toString(),
+                    text = notification.date,
                     color = MaterialTheme.colorScheme.onPrimary
                 )
             }
@@ -105,7 +105,7 @@ fun NotificationAnons(notification : NotificationJSON, onClick: () -> Unit) {
                     )
                 }
                 Text(
-                    text = notification.title.toString(),
+                    text = notification.title,
                     color = MaterialTheme.colorScheme.onPrimary,
                     fontWeight = FontWeight.Bold
                 )
@@ -117,7 +117,7 @@ fun NotificationAnons(notification : NotificationJSON, onClick: () -> Unit) {
                 color = MaterialTheme.colorScheme.tertiary
             )
             Text(
-                text = notification.anons.toString(),
+                text = notification.anons,
                 color = MaterialTheme.colorScheme.onPrimary
             )
             Column(
@@ -125,7 +125,7 @@ fun NotificationAnons(notification : NotificationJSON, onClick: () -> Unit) {
                 horizontalAlignment = Alignment.End
             ) {
                 Text(
-                    text = notification.date.toString(),
+                    text = notification.date,
                     color = MaterialTheme.colorScheme.onPrimary
                 )
             }
@@ -156,7 +156,7 @@ fun NotificationAnons(notification : NotificationJSON, onClick: () -> Unit) {
                     )
                 }
                 Text(
-                    text = notification.title.toString(),
+                    text = notification.title,
                     color = MaterialTheme.colorScheme.onPrimary,
                     fontWeight = FontWeight.Bold
                 )
@@ -168,7 +168,7 @@ fun NotificationAnons(notification : NotificationJSON, onClick: () -> Unit) {
                 color = MaterialTheme.colorScheme.tertiary
             )
             Text(
-                text = notification.anons.toString(),
+                text = notification.anons,
                 color = MaterialTheme.colorScheme.onPrimary
             )
             Column(
@@ -176,7 +176,7 @@ fun NotificationAnons(notification : NotificationJSON, onClick: () -> Unit) {
                 horizontalAlignment = Alignment.End
             ) {
                 Text(
-                    text = notification.date.toString(),
+                    text = notification.date,
                     color = MaterialTheme.colorScheme.onPrimary
                 )
             }
@@ -207,7 +207,7 @@ fun NotificationAnons(notification : NotificationJSON, onClick: () -> Unit) {
                     )
                 }
                 Text(
-                    text = notification.title.toString(),
+                    text = notification.title,
                     color = MaterialTheme.colorScheme.onSurface,
                     fontWeight = FontWeight.Bold
                 )
@@ -219,7 +219,7 @@ fun NotificationAnons(notification : NotificationJSON, onClick: () -> Unit) {
                 color = MaterialTheme.colorScheme.tertiary
             )
             Text(
-                text = notification.anons.toString(),
+                text = notification.anons,
                 color = MaterialTheme.colorScheme.onSurface
             )
             Column(
@@ -227,7 +227,7 @@ fun NotificationAnons(notification : NotificationJSON, onClick: () -> Unit) {
                 horizontalAlignment = Alignment.End
             ) {
                 Text(
-                    text = notification.date.toString(),
+                    text = notification.date,
                     color = MaterialTheme.colorScheme.onSurface
                 )
             }

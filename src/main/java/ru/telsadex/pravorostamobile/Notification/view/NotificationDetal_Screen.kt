@@ -138,10 +138,9 @@ fun NotificationDetal_Screen(globalViewModel: GlobalViewModel, navController: Na
                         verticalArrangement = Arrangement.Top,
                         horizontalAlignment = Alignment.End
                     ) {
-                        // The date is printed with toString, so its format follows the type of
-                        // date.
+                        // The date is shown as stored: the server's text up to its first space.
                         Text(
-                            text = globalViewModel.notificationViewModel.listNotification[globalViewModel.notificationViewModel.selectNotificationItem].date.toString(),
+                            text = globalViewModel.notificationViewModel.listNotification[globalViewModel.notificationViewModel.selectNotificationItem].date,
                             color = MaterialTheme.colorScheme.onSurface
                         )
                     }
