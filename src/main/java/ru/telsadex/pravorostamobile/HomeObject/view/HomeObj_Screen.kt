@@ -65,14 +65,14 @@ fun HomeObj_Screen(
     val ptrCoroutineScope__top = rememberCoroutineScope()
     // Both the refreshing value and onRefresh read ptrState__top. This state is remembered, so it
     // survives recomposition but not leaving the screen.
-    val pullRefreshState_2 = rememberPullRefreshState( refreshing = ptrState__top.value
-                                                     , onRefresh = { refresh( scope = ptrCoroutineScope__top
-                                                                            , globalViewModel = globalViewModel
-                                                                            , refreshing = ptrState__top ) }
+    val pullRefreshState = rememberPullRefreshState( refreshing = ptrState__top.value
+                                                   , onRefresh = { refresh( scope = ptrCoroutineScope__top
+                                                                          , globalViewModel = globalViewModel
+                                                                          , refreshing = ptrState__top ) }
     )
     // ---------------------------------------------------------------------------------------------
 
-    Box(modifier = Modifier.fillMaxSize().pullRefresh( state = pullRefreshState_2 )){
+    Box(modifier = Modifier.fillMaxSize().pullRefresh( state = pullRefreshState )){
         Column( modifier = Modifier
                             .fillMaxSize()
                             .clip( shape = RoundedCornerShape( size = 10.dp ) )
