@@ -138,7 +138,7 @@ class Home_Stat(
         val onLoadGetHistory = onLoad
 
         // The second lambda argument is the text that gets appended to the URL.
-        loginStat.getStrLoginURL(onLoad = {result,
+        loginStat.getStrLoginURL(onLoad = {success,
                                                       URL_cert -> val url = "${Constants.SITE_API_URL}/?API_code=history" + "&pid=" + object_pid + URL_cert
             val queue = loginStat.requestQueue
             // Формируем запрос
