@@ -3,7 +3,7 @@ package ru.telsadex.pravorostamobile.Global.func
 import java.nio.ByteBuffer
 
 fun doubleToByteArr(value: Double): ByteArray {
-    val bytes = java.lang.Double.doubleToRawLongBits(value)
+    val bits = java.lang.Double.doubleToRawLongBits(value)
     // Eight bytes, big-endian, raw IEEE 754 bits; NaN payloads stay as they are.
-    return ByteBuffer.allocate(8).putLong(bytes).array()
+    return ByteBuffer.allocate(8).putLong(bits).array()
 }
