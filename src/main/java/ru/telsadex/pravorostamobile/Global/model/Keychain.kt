@@ -32,8 +32,7 @@ class Keychain (val context: Context) {
         if (decryptedValue.length <= 0) {return null}
         else {
             // Non-empty text that is not valid JSON makes JSONObject throw JSONException.
-            val decryptedValueJSON = JSONObject(decryptedValue)
-            return decryptedValueJSON
+            return JSONObject(decryptedValue)
         }
     }
 

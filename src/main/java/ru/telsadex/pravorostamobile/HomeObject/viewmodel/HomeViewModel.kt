@@ -351,8 +351,7 @@ class HomeViewModel(val globalClass: GlobalClass, val loginViewModel: LoginViewM
 
                     // Each answer replaces the whole history list.
                     listHomeObjectHistory.clear()
-                    val n = it.list
-                    for(i in n) listHomeObjectHistory.add(i)
+                    for(i in it.list) listHomeObjectHistory.add(i)
 
                     loadingViewModel.setLoad(false)   // скрыть загрузку
                 }
