@@ -10,7 +10,7 @@ import ru.telsadex.pravorostamobile.Global.model.GlobalClass
 import ru.telsadex.pravorostamobile.MainActivity
 import ru.telsadex.pravorostamobile.SOS.model.SOS_SPASS.MySocketSender
 import ru.telsadex.pravorostamobile.SOS.model.location.LocationService
-import ru.telsadex.pravorostamobile.SOS.model.location.SOSLocation2
+import ru.telsadex.pravorostamobile.SOS.model.location.SOSLastKnownLocation
 
 /** Общий бэкенд SOS без UI: проверка логина, регистрация ID, запуск LocationService
  *  и отправка SOS с последней известной позицией. */
@@ -36,7 +36,7 @@ object SOSActionLauncher {
             // 2) поднимаем LocationService
             startLocationService(ctx)
             // 3) берём последнюю известную позицию и сразу шлём на сервер SOS
-            val locator = SOSLocation2(ctx)
+            val locator = SOSLastKnownLocation(ctx)
             // May be null; sendSos then keeps the preset position bytes.
             val loc = locator.lastKnownLocation()
             sendSos(globalClass, loc)

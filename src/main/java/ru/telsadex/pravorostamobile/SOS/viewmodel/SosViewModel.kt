@@ -37,7 +37,7 @@ import ru.telsadex.pravorostamobile.SOS.model.SOS_SPASS.SPASSrxDelegate
 import ru.telsadex.pravorostamobile.SOS.model.json.KeychaineSosStatJSON
 import ru.telsadex.pravorostamobile.SOS.model.json.SosKeyTarifClickJSON
 import ru.telsadex.pravorostamobile.SOS.model.location.LocationService
-import ru.telsadex.pravorostamobile.SOS.model.location.SOSLocation2
+import ru.telsadex.pravorostamobile.SOS.model.location.SOSLastKnownLocation
 import ru.telsadex.pravorostamobile.User.viewmodel.UserViewModel
 
 class SosViewModel(val globalClass: GlobalClass,
@@ -47,7 +47,7 @@ class SosViewModel(val globalClass: GlobalClass,
     val loadingViewModel= LoadingViewModel()
     val alertViewModel= AlertViewModel()
     val popup= AlertViewModel()
-    val sosLocation2= SOSLocation2(globalClass.context)
+    val sosLastKnownLocation= SOSLastKnownLocation(globalClass.context)
 
     fun editSelectedLocation(newval:LatLng?){
         selectedLocation=newval

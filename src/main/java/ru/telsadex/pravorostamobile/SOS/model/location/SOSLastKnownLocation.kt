@@ -7,7 +7,7 @@ import android.location.LocationManager
 /**
  * The last known location at once, without waiting for a new fix.
  */
-class SOSLocation2(val context: Context) {
+class SOSLastKnownLocation(val context: Context) {
     /**
      * The newest fix of the enabled providers, or null when there is none or no location permission.
      */
