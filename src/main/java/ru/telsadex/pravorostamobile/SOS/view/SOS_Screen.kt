@@ -168,10 +168,10 @@ fun SOS_Screen(globalViewModel: GlobalViewModel, navController: NavHostControlle
     var showBackgroundNotificationHint by remember { mutableStateOf(false) }
 
     // Fixed point used both for the office marker and for the initial camera at zoom 10.
-    val lng = LatLng(53.417943,58.952373)
+    val officeLocation = LatLng(53.417943,58.952373)
 
     val cameraPositionState = rememberCameraPositionState {
-        position = CameraPosition.fromLatLngZoom(lng, 10f)
+        position = CameraPosition.fromLatLngZoom(officeLocation, 10f)
     }
 
     val coroutineScope = rememberCoroutineScope()
@@ -320,7 +320,7 @@ fun SOS_Screen(globalViewModel: GlobalViewModel, navController: NavHostControlle
                 ) {
                     // Place a marker at the specified coordinates
                     Marker(
-                        state = MarkerState(position = lng),
+                        state = MarkerState(position = officeLocation),
                         title = "Северный Щит",
                         snippet ="Охранное предприятие"
                     )
