@@ -144,7 +144,7 @@ fun SosWizardSt5SignOurSMSView(globalViewModel: GlobalViewModel, navController: 
                     )
                 )
                 // Кнопка 1
-                val primary1 = if (globalViewModel.sosWizardViewModel.smsOurKEY.length >= 4) {
+                val signButtonColor = if (globalViewModel.sosWizardViewModel.smsOurKEY.length >= 4) {
                     // The 4-character threshold is repeated in the click handler. The colour only
                     // signals readiness and does not disable clicks.
                     MaterialTheme.colorScheme.primary
@@ -159,7 +159,7 @@ fun SosWizardSt5SignOurSMSView(globalViewModel: GlobalViewModel, navController: 
                         .fillMaxWidth()
                         .height(60.dp)
                         .clip(RoundedCornerShape(10.dp))
-                        .background(primary1)
+                        .background(signButtonColor)
                         .clickable {
                             // Clicks are always delivered, so this guard is what stops a code
                             // shorter than 4 characters from being sent.
@@ -180,7 +180,7 @@ fun SosWizardSt5SignOurSMSView(globalViewModel: GlobalViewModel, navController: 
                 }
 
                 // Кнопка 2
-                val primary2 = if (ticks.value == 0) {
+                val newSmsButtonColor = if (ticks.value == 0) {
                     MaterialTheme.colorScheme.primary
                 } else {
                     MaterialTheme.colorScheme.tertiary
@@ -193,7 +193,7 @@ fun SosWizardSt5SignOurSMSView(globalViewModel: GlobalViewModel, navController: 
                         .fillMaxWidth()
                         .height(60.dp)
                         .clip(RoundedCornerShape(10.dp))
-                        .background(primary2)
+                        .background(newSmsButtonColor)
                         .clickable {
                             // Resending is allowed only once the countdown has finished. While
                             // ticks is above zero, taps do nothing.
