@@ -9,7 +9,7 @@ import ru.telsadex.pravorostamobile.Global.viewmodel.GlobalViewModel
  */
 internal class BttPressEndHandler(private val globalViewModel: GlobalViewModel) :
     (Offset) -> Unit {
-    override fun invoke(it: Offset) {
+    override fun invoke(offset: Offset) {
         globalViewModel.sosViewModel.isBttPress(false)
         globalViewModel.sosViewModel.bttPressCnt(3)
     }
