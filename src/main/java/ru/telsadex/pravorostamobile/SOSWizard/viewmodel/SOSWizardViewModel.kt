@@ -86,14 +86,14 @@ class SOSWizardViewModel(
         private set
     fun DateBirthday(newval: Date){
         this.DateBirthday = newval
-        isStep2Complite_2()
+        updateIsStep2Complite()
     }
 
     var isAceptPersonData: Boolean by mutableStateOf(false)
         private set
     fun isAceptPersonData(newval: Boolean){
         this.isAceptPersonData = newval
-        isStep2Complite_2()
+        updateIsStep2Complite()
     }
 
 
@@ -113,7 +113,7 @@ class SOSWizardViewModel(
      * Recomputed only through the DateBirthday and isAceptPersonData setters.
      * readDogovorWizardJSON assigns DateBirthday directly and does not update this flag.
      */
-    fun isStep2Complite_2() {
+    fun updateIsStep2Complite() {
         if(!isAceptPersonData){
             this.isStep2Complite = false
         } else {
