@@ -152,7 +152,7 @@ class SosViewModel(val globalClass: GlobalClass,
 
 
     fun ShowPopUp_NOPAY(){
-        var strMessage="Ваш тарифный план \""+soskey_and_tarif_and_clickJSON!!.tarif_info.name+"\" "
+        var strMessage="Ваш тарифный план \""+soskey_and_tarif_and_clickJSON.tarif_info.name+"\" "
         strMessage+="для активации на счету должно быть от "
         if(soskey_and_tarif_and_clickJSON.tarif_info.is_first_pay){
             strMessage+= "${soskey_and_tarif_and_clickJSON.tarif_info.pay_min_for_start}р. "
@@ -165,7 +165,7 @@ class SosViewModel(val globalClass: GlobalClass,
     fun ShowTarif(){
         if(loginViewModel.isDemo==false){
             if(isWizardDogovor==false){
-                val strTitle="Ваш тариф \""+soskey_and_tarif_and_clickJSON!!.tarif_info.name+"\""
+                val strTitle="Ваш тариф \""+soskey_and_tarif_and_clickJSON.tarif_info.name+"\""
                 var strMessage="Включено "+ soskey_and_tarif_and_clickJSON.tarif_info.limit_click_in_month+" нажатий в месяц. "
                 strMessage+=soskey_and_tarif_and_clickJSON.tarif_info.description
                 alertViewModel.ShowAlert(strTitle,strMessage)
@@ -174,7 +174,7 @@ class SosViewModel(val globalClass: GlobalClass,
     }
     fun ShowPopUp_PAYOWERCLICK(){
         var strMessage="Вы использовали все бесплатные нажатия в этом месяце. "
-        strMessage+="Ваш тарифный план \""+soskey_and_tarif_and_clickJSON!!.tarif_info.name+"\". "
+        strMessage+="Ваш тарифный план \""+soskey_and_tarif_and_clickJSON.tarif_info.name+"\". "
         strMessage+="За следующее нажатие с Вас будет списана сумма \""+soskey_and_tarif_and_clickJSON.tarif_info.pay_over_click+"\"р. "
         strMessage+="убедитесь что на счету достаточно средств. "
 
@@ -305,8 +305,8 @@ class SosViewModel(val globalClass: GlobalClass,
         if (imgUri == null) {return}
         // Files must be smaller than 10000000 as reported by length. The whole stream is read into
         // memory and Base64-encoded, which adds about a third to the size.
-        if (imgUri!!.length(globalClass.context)<10000000) {
-            val inputStream = globalClass.context.contentResolver.openInputStream(imgUri!!)
+        if (imgUri.length(globalClass.context)<10000000) {
+            val inputStream = globalClass.context.contentResolver.openInputStream(imgUri)
             if (inputStream != null) {
                 val imageBytes = inputStream.readBytes()
                 inputStream.close()
@@ -344,7 +344,7 @@ class SosViewModel(val globalClass: GlobalClass,
         // 9-byte frame: command 0x02 followed by 8 key bytes. There is no length guard in the
         // loop, so the key must be at most 8 bytes or the write goes past the array end.
         datortx = ubyteArrayOf(0x02u,0u,0u,0u,0u,0u,0u,0u,0u)
-        val sos_ID_KEY_UI8ARR=globalClass!!.sosStat.SOS_ID_KEY_UI8ARR
+        val sos_ID_KEY_UI8ARR=globalClass.sosStat.SOS_ID_KEY_UI8ARR
         // The sender is given the current key before each send, so frames and the sender's key
         // stay in step even if the key changed since the last call.
         MySocketSender.INSTANCE.update_uuid8(sos_ID_KEY_UI8ARR)
@@ -369,7 +369,7 @@ class SosViewModel(val globalClass: GlobalClass,
         // 31-byte frame: byte 0 is the command 0x04, key bytes start at 1 and phone bytes at 21. A
         // 10-character phone fills 21-30 exactly.
         datortx = ubyteArrayOf(0x04u,0u,0u,0u,0u,0u,0u,0u,0u,0u,0u,0u,0u,0u,0u,0u,0u,0u,0u,0u,0u,0u,0u,0u,0u,0u,0u,0u,0u,0u,0u)
-        val sos_ID_KEY_UI8ARR=globalClass!!.sosStat.SOS_ID_KEY_UI8ARR
+        val sos_ID_KEY_UI8ARR=globalClass.sosStat.SOS_ID_KEY_UI8ARR
         MySocketSender.INSTANCE.update_uuid8(sos_ID_KEY_UI8ARR)
         for (keyByte in sos_ID_KEY_UI8ARR) {
             datortx[cnt + 1] = keyByte
@@ -401,7 +401,7 @@ class SosViewModel(val globalClass: GlobalClass,
         // longitude, 25-28 the accuracy value. When location_arg is null, the preset bytes in 9-28
         // are sent unchanged.
         var datortx = ubyteArrayOf(0x05u,0u,0u,0u,0u,0u,0u,0u,0u,0x40u,0x4Au,0xB5u,0x98u,0xF3u,0x81u,0x6Cu,0x7Cu,0x40u,0x4Du,0x7Bu,0x20u,0x20u,0x30u,0xF7u,0xF0u,0u,0u,0x6u,0x96u)
-        val sos_ID_KEY_UI8ARR=globalClass!!.sosStat.SOS_ID_KEY_UI8ARR
+        val sos_ID_KEY_UI8ARR=globalClass.sosStat.SOS_ID_KEY_UI8ARR
         MySocketSender.INSTANCE.update_uuid8(sos_ID_KEY_UI8ARR)
         cnt=0
         for (keyByte in sos_ID_KEY_UI8ARR) {
@@ -451,7 +451,7 @@ class SosViewModel(val globalClass: GlobalClass,
         // Same 29-byte layout as SOS(location) but with command 0x06. The preset bytes in 9-28
         // stay in place when location_arg is null.
         var datortx = ubyteArrayOf(0x06u,0u,0u,0u,0u,0u,0u,0u,0u,0x40u,0x4Au,0xB5u,0x98u,0xF3u,0x81u,0x6Cu,0x7Cu,0x40u,0x4Du,0x7Bu,0x20u,0x20u,0x30u,0xF7u,0xF0u,0u,0u,0x6u,0x96u)
-        val sos_ID_KEY_UI8ARR=globalClass!!.sosStat.SOS_ID_KEY_UI8ARR
+        val sos_ID_KEY_UI8ARR=globalClass.sosStat.SOS_ID_KEY_UI8ARR
         MySocketSender.INSTANCE.update_uuid8(sos_ID_KEY_UI8ARR)
         cnt=0
         for (keyByte in sos_ID_KEY_UI8ARR) {
@@ -668,7 +668,7 @@ class SosViewModel(val globalClass: GlobalClass,
                 System.out.print("bttPressCnt "+bttPressCnt)
                 if(bttPressCnt==0){
                     isBttPress=false
-                    val vibrator = globalClass.context?.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator // Получаем вибратор
+                    val vibrator = globalClass.context.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator // Получаем вибратор
                     vibrator.vibrate(VibrationEffect.createOneShot(200, VibrationEffect.DEFAULT_AMPLITUDE)) // Вибрация на 200 мс
                     SOS()
                 }
