@@ -80,7 +80,7 @@ internal class MySocketSender() : TSocketStreamDelegate {
     fun showByteArray(data: ByteArray) {
         println("\nHexData:")
         for (i in data.indices) {
-            print(String.format("%2X, ", data[i]).toString())
+            print(String.format("%2X, ", data[i]))
         }
         println(" ")
     }
