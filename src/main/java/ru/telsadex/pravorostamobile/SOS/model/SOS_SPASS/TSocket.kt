@@ -63,9 +63,7 @@ class TSocket: TSocketStreamDelegate {
                 socket.socket.connect(InetSocketAddress(socket.host, socket.port!!), 500)
                 socket.inputStream = socket.socket.getInputStream()
                 socket.outputStream = socket.socket.getOutputStream()
-                var bufff = socket.outputStream
-                var buff22222 = socket.inputStream
-                if ( (buff22222 != null) && (bufff != null)){
+                if ( (socket.inputStream != null) && (socket.outputStream != null)){
                     socket.isOpen = true
                     // Reader loop: flushes the queue and reads incoming data while the socket is open
                     thread {
