@@ -18,8 +18,7 @@ class PDFDoc_Stat {
      */
     fun LoadPDF(url_str: String, onLoad: (strPDF: String) -> Unit) {
         loginStat.getStrLoginURL { login: Boolean, url_login: String ->
-            val strRV = url_str + url_login
-            onLoad(strRV)
+            onLoad(url_str + url_login)
         }
     }
 }

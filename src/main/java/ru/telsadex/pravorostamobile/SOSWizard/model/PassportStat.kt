@@ -26,8 +26,7 @@ class PassportStat {
 
     fun getDateStr() : String {
         val sdf = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
-        val str_date = sdf.format(DateVidachi)
-        return str_date
+        return sdf.format(DateVidachi)
     }
 
     fun getStr() : String {
