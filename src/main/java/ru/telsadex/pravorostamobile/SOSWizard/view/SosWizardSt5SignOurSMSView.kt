@@ -260,8 +260,8 @@ private fun loginPhoneOurSMS(model: GlobalViewModel, controller: NavHostControll
     // The result flag decides the next step. When it is false, a 60-second wait starts before
     // another SMS can be requested. When it is true, the app navigates to the sos_wizard_st5 route
     // and the countdown is not started.
-    model.sosWizardViewModel.SignDogovorOurSMS ( { s ->
-        if (!s) {
+    model.sosWizardViewModel.SignDogovorOurSMS ( { isEndOf12hSMS ->
+        if (!isEndOf12hSMS) {
             // запуск отсчёта до повторной отправки
             ticks.value = 60
         } else {
